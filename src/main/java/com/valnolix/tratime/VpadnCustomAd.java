@@ -1,0 +1,8 @@
+package com.valnolix.tratime;
+
+/**
+ * This class adds no members. All behavior comes from the parent class of the same name in the ad
+ * package.
+ */
+public class VpadnCustomAd extends com.valnolix.tratime.ad.VpadnCustomAd {
+}
