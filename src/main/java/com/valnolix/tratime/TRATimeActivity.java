@@ -140,7 +140,7 @@ public class TRATimeActivity extends AppCompatActivity {
                 boolean canShowAd = (preferences.getLong("InterstitialAdLastShownMs", -1) + 20*60*1000 < now ||
                         preferences.getLong("InterstitialAdLastShownMs", -1) > now) &&
                         preferences.getInt("InstallDay", -1) != todayDay;
-                PublicBike.start2(TRATimeActivity.this, canShowAd);
+                PublicBike.start(TRATimeActivity.this, canShowAd);
             }
         });
 
@@ -167,7 +167,7 @@ public class TRATimeActivity extends AppCompatActivity {
         // This runs once per install: the default true triggers it, and then the flag is stored
         // false. commit() writes synchronously, so a quick restart cannot run it twice.
         if (preferences.getBoolean("AppRateStateCleared5", true)){
-            a.a.a.a_2.a((Context) this).a();
+            hotchemi.android.rate.AppRate.with((Context) this).clearAgreeShowDialog();
             preferences.edit().putBoolean("AppRateStateCleared5", false).commit();
         }
 
@@ -550,14 +550,14 @@ public class TRATimeActivity extends AppCompatActivity {
         // than the three buttons change no values.
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // 設定評分提醒，並記錄使用者的選擇
-        a.a.a.a_2.a((Context) this)
-                .b(14)
-                .a(20)
-                .c(3)
-                .a(false)
-                .a(new a.a.a.e_2() {
+        hotchemi.android.rate.AppRate.with((Context) this)
+                .setInstallDays(14)
+                .setLaunchTimes(20)
+                .setRemindInterval(3)
+                .setDebug(false)
+                .setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                     @Override
-                    public void a(int result) {
+                    public void onClickButton(int result) {
                         MyApplication application = (MyApplication) getApplication();
                         Tracker tracker = application.getTracker();
                         if (result == DialogInterface.BUTTON_POSITIVE) {
@@ -584,7 +584,7 @@ public class TRATimeActivity extends AppCompatActivity {
                         }
                         editor.apply();
                     }
-                }).b();
+                }).monitor();
     }
 
     private void populateAppInstallAd(ViewGroup viewGroup, NativeAppInstallAd nativeAppInstallAd) {

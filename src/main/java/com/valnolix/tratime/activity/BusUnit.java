@@ -3,16 +3,16 @@ package com.valnolix.tratime.activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.a_2;
-import android.support.v7.app.c_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.Time;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.valnolix.tratime.R;
 
 import java.io.File;
@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import tw.valnolix.bus.activity.RouteList;
-import tw.valnolix.bus.settings.CitySettings;
+import tw.valnolix.bus.data.CitySettings;
 import tw.valnolix.bus.update.RouteUpdateChecker;
 
 /**
@@ -30,20 +30,20 @@ import tw.valnolix.bus.update.RouteUpdateChecker;
  * the stored one, triggers a periodic route update check, and opens a route list for each region
  * button.
  */
-public class BusUnit extends c_2 {
+public class BusUnit extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bus);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        a_2 actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
 
         // Show the Up button in the action bar.
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.setTitle("公車動態查詢");
 
@@ -92,13 +92,13 @@ public class BusUnit extends c_2 {
         super.onStart();
 
         // Get tracker.
-        g_2 t = ((MyApplication) getApplication()).getTracker();
+        Tracker t = ((MyApplication) getApplication()).getTracker();
 
         // Set screen name.
-        t.a("公車單元");
+        t.setScreenName("公車單元");
 
         // Send a screen view.
-        t.a(new d_2.d_3().a());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -6,13 +6,13 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.a_2;
-import android.support.v7.app.b_2;
-import android.support.v7.app.c_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -39,14 +39,14 @@ import java.util.TimeZone;
  * Two-page favorites screen: page 0 holds trips and page 1 holds stations. The ViewPager and
  * TabLayout are kept in step by a listener in each direction.
  */
-public class Favorites extends c_2 {
-    static class FavoritesPagerAdapter extends t {
-        public FavoritesPagerAdapter(o fm) {
+public class Favorites extends AppCompatActivity {
+    static class FavoritesPagerAdapter extends FragmentPagerAdapter {
+        public FavoritesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public j a(int position) {
+        public Fragment getItem(int position) {
             // Position 0 must match the first tab added in onCreate ("行程"). Every other position
             // returns the station page.
             if (position == 0) {
@@ -63,7 +63,7 @@ public class Favorites extends c_2 {
         }
     }
 
-    public static class TripFavoritesFragment extends j {
+    public static class TripFavoritesFragment extends Fragment {
         TripFavoritesAdapter adapter;
         /**
          * The adapter holds this same list instance. All edits are made in place (clear, addAll,
@@ -73,11 +73,11 @@ public class Favorites extends c_2 {
         ArrayList<Trip> trips = new ArrayList<>();
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_favorites_list, container, false);
 
-            adapter = new TripFavoritesAdapter(j(), trips);
+            adapter = new TripFavoritesAdapter(getActivity(), trips);
             ListView listView = (ListView) view.findViewById(R.id.listFavorites);
 
             listView.setAdapter(adapter);
@@ -91,14 +91,14 @@ public class Favorites extends c_2 {
                     // searches today from now.
                     Trip trip = trips.get(position);
                     if (trip != null) {
-                        Intent intent = new Intent(j(), TrainUnit.class);
+                        Intent intent = new Intent(getActivity(), TrainUnit.class);
                         intent.putExtra("deptName", trip.from.getCleanName());
                         intent.putExtra("deptCode", trip.from.code);
                         intent.putExtra("deptNewCode", trip.from.newCode);
                         intent.putExtra("destName", trip.to.getCleanName());
                         intent.putExtra("destCode", trip.to.code);
                         intent.putExtra("destNewCode", trip.to.newCode);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -109,21 +109,21 @@ public class Favorites extends c_2 {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                     final Trip trip = trips.get(position);
                     if (trip != null) {
-                        b_2.a_2 builder = new b_2.a_2(j());
-                        builder.a("確定要移除這個項目？");
-                        builder.b(trip.from.getCleanName() + " → " + trip.to.getCleanName());
-                        builder.a("確定", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle("確定要移除這個項目？");
+                        builder.setMessage(trip.from.getCleanName() + " → " + trip.to.getCleanName());
+                        builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Remove the trip
                                 trips.remove(position);
                                 adapter.notifyDataSetChanged();
                                 // Persist the list
-                                FavoriteStorage.saveTrips(j(), trips);
+                                FavoriteStorage.saveTrips(getActivity(), trips);
                             }
                         });
-                        builder.b("取消", null);
-                        builder.c();
+                        builder.setNegativeButton("取消", null);
+                        builder.show();
                     }
                     // Returning true consumes the long press, so no item click fires after it.
                     return true;
@@ -134,14 +134,14 @@ public class Favorites extends c_2 {
         }
 
         @Override
-        public void t() {
-            super.t();
+        public void onResume() {
+            super.onResume();
 
             // Reload trips
             trips.clear();
             // Storage is the source of truth. The list is rebuilt in place so the adapter keeps
             // its reference.
-            trips.addAll(FavoriteStorage.loadTrips(j()));
+            trips.addAll(FavoriteStorage.loadTrips(getActivity()));
 
             // Refresh data set
             adapter.notifyDataSetChanged();
@@ -149,45 +149,45 @@ public class Favorites extends c_2 {
             // Show help dialog if no favorite present
             if (trips.isEmpty()) {
                 // Show some tips
-                if (FavoriteStorage.loadStations(j()).isEmpty()) {
-                    final b_2.a_2 builder = new b_2.a_2(j());
-                    builder.a("您沒有任何收藏項目");
-                    builder.b("可在查詢畫面點選「加入常用」新增項目");
-                    builder.a("確定", null);
-                    builder.c();
+                if (FavoriteStorage.loadStations(getActivity()).isEmpty()) {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("您沒有任何收藏項目");
+                    builder.setMessage("可在查詢畫面點選「加入常用」新增項目");
+                    builder.setPositiveButton("確定", null);
+                    builder.show();
                 }
             } else {
-                final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+                final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The flag is written only by the "知道了" handler, so the tip keeps returning until
                 // that button is pressed.
                 if (!prefs.getBoolean("FavoriteTipPrompted", false)) {
-                    final b_2.a_2 builder = new b_2.a_2(j());
-                    builder.a("「快查」按鈕");
-                    builder.b("常用行程的「快查」按鈕可直接查詢當日班次，點選快查按鈕以外的地方則可設定查詢不同的乘車日期、時間");
-                    builder.a(false);
-                    builder.a("知道了", new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("「快查」按鈕");
+                    builder.setMessage("常用行程的「快查」按鈕可直接查詢當日班次，點選快查按鈕以外的地方則可設定查詢不同的乘車日期、時間");
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             prefs.edit().putBoolean("FavoriteTipPrompted", true).apply();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
             }
         }
     }
 
-    public static class StationFavoritesFragment extends j {
+    public static class StationFavoritesFragment extends Fragment {
         StationFavoritesAdapter adapter;
         ArrayList<Station> stations = new ArrayList<>();
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_favorites_list, container, false);
 
             // Shares the list with the adapter, as in the trip page.
-            adapter = new StationFavoritesAdapter(j(), stations);
+            adapter = new StationFavoritesAdapter(getActivity(), stations);
             ListView listView = (ListView) view.findViewById(R.id.listFavorites);
 
             listView.setAdapter(adapter);
@@ -206,14 +206,14 @@ public class Favorites extends c_2 {
                                 twoDigits(calendar.get(Calendar.MONTH) + 1) + "/" +
                                 twoDigits(calendar.get(Calendar.DATE));
 
-                        AnalyticsHelper.trackEvent(k(), "台鐵單元", "行動版各站查詢", station.getCleanName());
+                        AnalyticsHelper.trackEvent(getContext(), "台鐵單元", "行動版各站查詢", station.getCleanName());
 
-                        Intent intent = new Intent(k(), MobileQuery.class);
+                        Intent intent = new Intent(getContext(), MobileQuery.class);
                         intent.putExtra("title", station.getCleanName() + "站最近列車");
                         intent.putExtra("queryType", 1);
                         intent.putExtra("queryStation", station.newCode + "-" + station.getCleanName());
                         intent.putExtra("date", date);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -224,21 +224,21 @@ public class Favorites extends c_2 {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                     final Station station = stations.get(position);
                     if (station != null) {
-                        b_2.a_2 builder = new b_2.a_2(j());
-                        builder.a("確定要移除這個項目？");
-                        builder.b(station.getCleanName() + "站");
-                        builder.a("確定", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle("確定要移除這個項目？");
+                        builder.setMessage(station.getCleanName() + "站");
+                        builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Remove the station
                                 stations.remove(position);
                                 adapter.notifyDataSetChanged();
                                 // Persist the list
-                                FavoriteStorage.saveStations(j(), stations);
+                                FavoriteStorage.saveStations(getActivity(), stations);
                             }
                         });
-                        builder.b("取消", null);
-                        builder.c();
+                        builder.setNegativeButton("取消", null);
+                        builder.show();
                     }
                     return true;
                 }
@@ -248,13 +248,13 @@ public class Favorites extends c_2 {
         }
 
         @Override
-        public void t() {
-            super.t();
+        public void onResume() {
+            super.onResume();
 
             // Reload stations
             stations.clear();
             // Rebuilt in place from storage so the adapter keeps seeing this list.
-            stations.addAll(FavoriteStorage.loadStations(j()));
+            stations.addAll(FavoriteStorage.loadStations(getActivity()));
 
             // Refresh data set
             adapter.notifyDataSetChanged();
@@ -274,27 +274,27 @@ public class Favorites extends c_2 {
         setContentView(R.layout.activity_favorites);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        final a_2 actionBar = g();
+        setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
 
         // Show the Up button in the action bar.
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // View Pager
-        FavoritesPagerAdapter favoritesPagerAdapter = new FavoritesPagerAdapter(f());
+        FavoritesPagerAdapter favoritesPagerAdapter = new FavoritesPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(favoritesPagerAdapter);
 
         // When swiping between pages, select the corresponding tab.
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (tabLayout != null) {
-                    TabLayout.e_2 tab = tabLayout.a(position);
+                    TabLayout.Tab tab = tabLayout.getTabAt(position);
                     if (tab != null) {
-                        tab.e();
+                        tab.select();
                     }
                 }
             }
@@ -303,21 +303,21 @@ public class Favorites extends c_2 {
         // Add the tabs and switch pages when a tab is selected
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         // The tab order must match the page positions in FavoritesPagerAdapter.
-        tabLayout.a(tabLayout.a().a("行程"));
-        tabLayout.a(tabLayout.a().a("車站"));
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addTab(tabLayout.newTab().setText("行程"));
+        tabLayout.addTab(tabLayout.newTab().setText("車站"));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tab index maps directly to the page index.
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 

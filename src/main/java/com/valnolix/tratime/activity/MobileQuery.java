@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.valnolix.tratime.R;
 import com.valnolix.tratime.ad.AdBanner;
 
@@ -45,7 +45,7 @@ public class MobileQuery extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         setTitle(intent.getStringExtra("title"));
@@ -132,16 +132,16 @@ public class MobileQuery extends AppCompatActivity {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (prefs.getBoolean("ShouldTipDelayInfoPosition", true)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a("列車動態資訊");
-                builder.b("點擊車次號碼可查看停靠站時刻，以及準點、誤點資訊");
-                builder.a(false);
-                builder.a("知道了", new DialogInterface.OnClickListener() {
+                builder.setTitle("列車動態資訊");
+                builder.setMessage("點擊車次號碼可查看停靠站時刻，以及準點、誤點資訊");
+                builder.setCancelable(false);
+                builder.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         prefs.edit().putBoolean("ShouldTipDelayInfoPosition", false).apply();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
 
@@ -175,14 +175,14 @@ public class MobileQuery extends AppCompatActivity {
 
         switch (getIntent().getIntExtra("queryType", 0)) {
             case 0:
-                tracker.a("行動版查詢");
+                tracker.setScreenName("行動版查詢");
                 break;
             case 1:
-                tracker.a("行動版各站");
+                tracker.setScreenName("行動版各站");
         }
 
-        tracker.a(new d_2.d_3()
-                .a()
+        tracker.send(new HitBuilders.ScreenViewBuilder()
+                .build()
         );
     }
 

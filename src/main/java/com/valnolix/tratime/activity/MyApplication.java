@@ -2,7 +2,7 @@ package com.valnolix.tratime.activity;
 
 import android.app.Application;
 
-import com.flurry.android.e_2;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.valnolix.tratime.R;
@@ -18,12 +18,12 @@ public class MyApplication extends Application {
         super.onCreate();
 
         // Instantialize Flurry tracker
-        e_2.a_2 flurrySessionBuilder = new e_2
-                .a_2()
-                .a(true)
-                .b(false)
-                .a(10L);
-        flurrySessionBuilder.a(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.Builder flurrySessionBuilder = new FlurryAgent
+                .Builder()
+                .withLogEnabled(true)
+                .withCaptureUncaughtExceptions(false)
+                .withContinueSessionMillis(10L);
+        flurrySessionBuilder.build(this, "YOUR_FLURRY_API_KEY");
     }
 
     public synchronized Tracker getTracker() {

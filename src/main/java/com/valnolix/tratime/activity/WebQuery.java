@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.valnolix.tratime.R;
 import com.valnolix.tratime.ad.AdBanner;
 
@@ -41,7 +41,7 @@ public class WebQuery extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         String weubUrl = intent.getStringExtra("url");
@@ -83,14 +83,14 @@ public class WebQuery extends AppCompatActivity {
 
         switch (getIntent().getIntExtra("queryType", 0)) {
             case 0:
-                tracker.a("網頁版查詢");
+                tracker.setScreenName("網頁版查詢");
                 break;
             case 1:
-                tracker.a("網頁版各站");
+                tracker.setScreenName("網頁版各站");
         }
 
-        tracker.a(new d_2.d_3()
-                .a()
+        tracker.send(new HitBuilders.ScreenViewBuilder()
+                .build()
         );
     }
 

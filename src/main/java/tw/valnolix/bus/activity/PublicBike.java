@@ -81,12 +81,12 @@ public class PublicBike extends InterstitialBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_public_bike);
 
-        Toolbar toolbar = (Toolbar)findViewById(com.facebook.ads.R.id.toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -160,8 +160,8 @@ public class PublicBike extends InterstitialBaseActivity
         super.onStart();
 
         Tracker tracker = ((MyApplication)getApplication()).getTracker();
-        tracker.a("公共自行車");
-        tracker.a((new HitBuilders.d_3()).a());
+        tracker.setScreenName("公共自行車");
+        tracker.send((new HitBuilders.ScreenViewBuilder()).build());
 
         // Mirrors the onCreate check, since apiClient is only built when that check passed.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
@@ -369,7 +369,7 @@ public class PublicBike extends InterstitialBaseActivity
                             String cacheName = site.getIconText(true);    //合成快取鍵值
                             icon = markerIconCache.get(cacheName);
                             if (icon == null) {
-                                iconGenerator.a(site.getIconStyle(true));
+                                iconGenerator.setStyle(site.getIconStyle(true));
                                 icon = BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(site.getIconText(true)));
                                 markerIconCache.put(cacheName, icon);
                             }
@@ -385,7 +385,7 @@ public class PublicBike extends InterstitialBaseActivity
                             cacheName = site.getIconText(false);
                             icon = markerIconCache.get(cacheName);
                             if (icon == null) {
-                                iconGenerator.a(site.getIconStyle(false));
+                                iconGenerator.setStyle(site.getIconStyle(false));
                                 icon = BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(cacheName));
                                 markerIconCache.put(cacheName, icon);
                             }

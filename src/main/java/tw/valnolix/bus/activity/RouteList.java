@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.valnolix.tratime.R;
 import com.valnolix.tratime.activity.MyApplication;
 
@@ -71,7 +71,7 @@ public class RouteList extends InterstitialBaseActivity {
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
         if (region == 1) {
             LayoutInflater inflater = getLayoutInflater();
@@ -169,7 +169,7 @@ public class RouteList extends InterstitialBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        g_2 mTracker;
+        Tracker mTracker;
         mTracker = ((MyApplication) getApplication()).getTracker();
 
         int data = CitySettings.getHomeScreen(this);
@@ -177,21 +177,21 @@ public class RouteList extends InterstitialBaseActivity {
         // but still reaches the call below.
         if (data == 0) {
             if (region == 1)
-                mTracker.a("台北路線列表");
+                mTracker.setScreenName("台北路線列表");
             else if (region == 3)
-                mTracker.a("桃園路線列表");
+                mTracker.setScreenName("桃園路線列表");
             else if (region == 5)
-                mTracker.a("台中路線列表");
+                mTracker.setScreenName("台中路線列表");
             else if (region == 7)
-                mTracker.a("台南路線列表");
+                mTracker.setScreenName("台南路線列表");
             else if (region == 8)
-                mTracker.a("高雄路線列表");
+                mTracker.setScreenName("高雄路線列表");
             else if (region == 10)
-                mTracker.a("客運路線列表");
+                mTracker.setScreenName("客運路線列表");
         } else {
-            mTracker.a("主畫面(路線列表)");
+            mTracker.setScreenName("主畫面(路線列表)");
         }
-        mTracker.a(new d_2.d_3().a());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     void setupTaipeiButtons() {

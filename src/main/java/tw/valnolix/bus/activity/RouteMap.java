@@ -105,7 +105,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // route is used without a null check, so the ROUTE extra is required. Both start methods
@@ -179,7 +179,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         PolylineOptions lineOption2 = new PolylineOptions().a(5);
 
         IconGenerator iconFactory = new IconGenerator(this);
-        iconFactory.a(5);
+        iconFactory.setStyle(5);
         iconFactory.setContentPadding(3, 1, 3, 1);
 
         // If stopEntries is null, no bus markers are added and both bus lists stay empty.
@@ -261,10 +261,10 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
             // Both branches set the factory, so the value used for the highlighted stop never
             // carries over to the next stop's icon.
             if (stop.equals(this.stop)) {
-                iconFactory.a(3);
+                iconFactory.setStyle(3);
             }
             else {
-                iconFactory.a(5);
+                iconFactory.setStyle(5);
             }
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(name)));
 
@@ -318,9 +318,9 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         super.onStart();
 
         Tracker mTracker = ((MyApplication) getApplication()).getTracker();
-        mTracker.a("路線地圖");
+        mTracker.setScreenName("路線地圖");
 
-        mTracker.send(new com.google.android.gms.analytics.d_2.d_3().a());
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     boolean checkPlayServices() {// Check device for Play Services APK.
@@ -376,7 +376,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
 
         BitmapDescriptor busIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker);
         IconGenerator iconFactory = new IconGenerator(this);
-        iconFactory.a(3);
+        iconFactory.setStyle(3);
         iconFactory.setContentPadding(3, 1, 3, 1);
 
         // carMode 0 passes false to every bus marker whatever the direction. Modes 1 and 2 change

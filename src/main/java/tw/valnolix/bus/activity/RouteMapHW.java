@@ -95,7 +95,7 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         pathGroup = (PathGroup) getIntent().getSerializableExtra("PATH_GROUP");
@@ -183,9 +183,9 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
         super.onStart();
 
         Tracker mTracker = ((MyApplication) getApplication()).getTracker();
-        mTracker.a("路線地圖");
+        mTracker.setScreenName("路線地圖");
 
-        mTracker.send(new com.google.android.gms.analytics.d_2.d_3().a());
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     boolean checkPlayServices() {// Check device for Play Services APK.
@@ -220,7 +220,7 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
         PolylineOptions lineOptions = new PolylineOptions().a(5);
         IconGenerator markerIconFactory = new IconGenerator(this);
         // Bus labels are made with 3; the factory is switched to 5 before the stop loop starts.
-        markerIconFactory.a(3);
+        markerIconFactory.setStyle(3);
         markerIconFactory.setContentPadding(3, 1, 3, 1);
 
         BitmapDescriptor busIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker);
@@ -255,7 +255,7 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
             }
         }
 
-        markerIconFactory.a(5);
+        markerIconFactory.setStyle(5);
 
         // Numbering restarts at 1 for every path drawn; for example, the second stop's label
         // starts with "2.".
@@ -276,10 +276,10 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
             // Both branches set the factory, so the highlighted value never carries over to the
             // next stop.
             if (stop.equals(this.stop)) {
-                markerIconFactory.a(3);
+                markerIconFactory.setStyle(3);
             }
             else {
-                markerIconFactory.a(5);
+                markerIconFactory.setStyle(5);
             }
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIconFactory.makeIcon(name)));
 

@@ -90,13 +90,13 @@ public class RouteQuery extends InterstitialBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_route_query);
 
-		Toolbar toolbar = (Toolbar) findViewById(com.facebook.ads.R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// The extra is required. Its region, routeId and names are used throughout this activity.
@@ -198,16 +198,16 @@ public class RouteQuery extends InterstitialBaseActivity
 		// Regions not listed here send the hit without setting a screen name in this method.
 		if (queryRoute.region == 1 ||
 			queryRoute.region == 2)
-			tracker.a("台北路線查詢");
+			tracker.setScreenName("台北路線查詢");
 		else if (queryRoute.region == 3)
-			tracker.a("桃園路線查詢");
+			tracker.setScreenName("桃園路線查詢");
 		else if (queryRoute.region == 5)
-			tracker.a("台中路線查詢");
+			tracker.setScreenName("台中路線查詢");
 		else if (queryRoute.region == 7)
-			tracker.a("台南路線查詢");
+			tracker.setScreenName("台南路線查詢");
 		else if (queryRoute.region == 8)
-			tracker.a("高雄路線查詢");
-		tracker.a(new HitBuilders.d_3().a());
+			tracker.setScreenName("高雄路線查詢");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override
@@ -256,10 +256,10 @@ public class RouteQuery extends InterstitialBaseActivity
 				loadingDialog.dismiss();
 
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(RouteQuery.this);
-				builder.a("發生錯誤");
-				builder.b("無法連線，請檢查連線或稍後再嘗試");
-				builder.a("確定", null);
-				builder.c();
+				builder.setTitle("發生錯誤");
+				builder.setMessage("無法連線，請檢查連線或稍後再嘗試");
+				builder.setPositiveButton("確定", null);
+				builder.show();
 			}
 		});
 	}
@@ -511,7 +511,7 @@ public class RouteQuery extends InterstitialBaseActivity
 				// network failure.
 				if (routeInfo == null)
 					throw new Exception();
-				((MyApplication)getApplication()).getTracker().a(new HitBuilders.a_2().a("路線查詢").b("查詢").c(queryRoute.toLabel()).a());
+				((MyApplication)getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("路線查詢").setAction("查詢").setLabel(queryRoute.toLabel()).build());
 
 				// attach each entry to its stop; region 1 may list it under the other direction
 				for (StopEntry entry : routeInfo.entries)
@@ -602,7 +602,7 @@ public class RouteQuery extends InterstitialBaseActivity
 				Route updatedRoute = api.update(queryRoute);
 				if (updatedRoute == null)
 					throw new Exception();
-				((MyApplication)getApplication()).getTracker().a(new HitBuilders.a_2().a("路線查詢").b("更新").c(queryRoute.toLabel()).a());
+				((MyApplication)getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("路線查詢").setAction("更新").setLabel(queryRoute.toLabel()).build());
 
 				// Only estimate and status are copied into the existing StopArrival objects. The
 				// adapters keep their lists, so notifyDataSetChanged is enough to show the new
@@ -719,10 +719,10 @@ public class RouteQuery extends InterstitialBaseActivity
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 			android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
-			dialog.b(webView);
-			dialog.a(true);
-			dialog.b("關閉", null);
-			dialog.c();
+			dialog.setView(webView);
+			dialog.setCancelable(true);
+			dialog.setNegativeButton("關閉", null);
+			dialog.show();
 
 			return true;
 		}

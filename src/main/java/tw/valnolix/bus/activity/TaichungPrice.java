@@ -82,7 +82,7 @@ public class TaichungPrice extends InterstitialBaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         //Title
         setTitle("台中票價查詢");
