@@ -3,7 +3,7 @@
 #  1. unzip every AAR listed by dependency:build-classpath (target/aars.txt, in Maven's
 #     resolution order) into target/aars/<name>/, and its classes.jar (+ libs/*.jar) into
 #     target/classes; test-scoped AARs (target/test-aars.txt, e.g. androidx.test:monitor)
-#     go to target/test-classes;
+#     go to target/test-aar-classes (on surefire's class path, out of its test scan);
 #  2. run Debian's aapt (v1) once over src/main/res + every AAR's res/, generating R.java
 #     for the app and for every library package that has resources, and the binary
 #     resource apk target/resources.ap_ that Robolectric loads (test_config.properties).
@@ -14,7 +14,7 @@ cd "$basedir"
 
 target=${2:-target}
 classes=$target/classes
-test_classes=$target/test-classes
+test_classes=$target/test-aar-classes
 gen=$target/generated-sources/r
 apk=$target/resources.ap_
 manifest=src/main/AndroidManifest.xml
