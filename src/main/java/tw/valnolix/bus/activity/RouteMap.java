@@ -183,9 +183,9 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         iconFactory.setContentPadding(3, 1, 3, 1);
 
         // If stopEntries is null, no bus markers are added and both bus lists stay empty.
-        if (route.stopEntries != null) {
+        if (route.entries != null) {
             BitmapDescriptor busIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker);
-            for (StopEntry entry : route.stopEntries) {
+            for (StopEntry entry : route.entries) {
                 LatLng position = null;
                 // An exact 0 in either coordinate counts as missing. The position then falls back
                 // to the stop found by stop id and sequence, and the entry is skipped when none
@@ -193,7 +193,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
                 if (entry.latitude != 0L && entry.longitude != 0L)
                     position = new LatLng(entry.latitude, entry.longitude);
                 else {
-                    StopArrival stop = route.findStop(entry.getStopId(), entry.stopSeq);
+                    StopArrival stop = route.findStop(entry.stopId, entry.stopSeq);
                     if (stop == null)
                         continue;
                     else
@@ -210,7 +210,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
 
                 // Buses are split by comparing the entry's direction with the route's own
                 // direction.
-                boolean isForward = entry.direction == route.direction;
+                boolean isForward = entry.direction == route.forwardDirection;
                 if (isForward) {
                     forwardBuses.add(marker);
                 }
@@ -344,12 +344,12 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId == R.id.btnForward) {
-                directionText.setText("往 " + route.forwardName);
+                directionText.setText("往 " + route.forwardTerminal);
                 forward = true;
                 refreshMarkers();
             }
             else if (checkedId == R.id.btnBackward) {
-                directionText.setText("往 " + route.backwardName);
+                directionText.setText("往 " + route.backTerminal);
                 forward = false;
                 refreshMarkers();
             }

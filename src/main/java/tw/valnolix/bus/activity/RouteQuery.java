@@ -607,9 +607,9 @@ public class RouteQuery extends InterstitialBaseActivity
 				// Only estimate and status are copied into the existing StopArrival objects. The
 				// adapters keep their lists, so notifyDataSetChanged is enough to show the new
 				// times.
-				for (StopArrival updated : updatedRoute.stopTimes)
+				for (StopArrival updated : updatedRoute.stopArrivals)
 				{
-					StopArrival stop = routeInfo.findStop(updated.direction == updated.forwardDirection, updated.stopId);
+					StopArrival stop = routeInfo.findStop(updated.direction == updated.routeDirection, updated.stopId);
 					if (stop != null)
 					{
 						stop.estimate = updated.estimate;
@@ -712,7 +712,7 @@ public class RouteQuery extends InterstitialBaseActivity
 			WebView webView = new WebView(this);
 			// A routeId of -1 means the route is identified by routeKey instead.
 			webView.loadUrl("http://api.routes.example/api/routeInfo.php?region="+queryRoute.region
-							+"&routeId="+(queryRoute.routeId != -1 ? (Object) queryRoute.routeId : (Object) queryRoute.routeKey)
+							+"&routeId="+(queryRoute.routeId != -1 ? (Object) queryRoute.routeId : (Object) queryRoute.routeCode)
 							+"&theme="+defaultTheme);
 
 			// The cache is skipped so the info page is always fetched again.

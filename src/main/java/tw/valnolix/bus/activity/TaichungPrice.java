@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import tw.valnolix.bus.adapter.TaichungPriceAdapter;
-import tw.valnolix.bus.database.RouteDatabase;
+import tw.valnolix.bus.data.RouteDatabase;
 
 /**
  * Bus fare lookup screen. The user picks a route group, then a route, then a boarding stop. Stop
@@ -137,7 +137,7 @@ public class TaichungPrice extends InterstitialBaseActivity {
 
         RouteDatabase database = new RouteDatabase(this);
         allRoutes = database.getRouteList();
-        database.closeDatabase();
+        database.close();
 
         // A prompt entry goes first, so list index = spinner position - 1 in every listener.
         if (allRoutes != null) {

@@ -59,17 +59,17 @@ public class RouteListAdapter extends BaseAdapter {
         // alone.
         if (r.odText != null) {
             routeOD.setText(r.odText);
-        } else if (r.departure != null) {
-            String directionText = r.departure + " - " + r.destination;
+        } else if (r.backTerminal != null) {
+            String directionText = r.backTerminal + " - " + r.forwardTerminal;
             routeOD.setText(directionText);
         } else {
-            routeOD.setText("往  " + r.destination);
+            routeOD.setText("往  " + r.forwardTerminal);
         }
 
         TextView txtRegion = (TextView)view.findViewById(R.id.txtRegion);
-        // Region 0 with a regionName shows that name instead of the table's empty entry.
-        if (r.region == 0 && r.regionName != null) {
-            txtRegion.setText(r.regionName);
+        // Region 0 with a city shows that name instead of the table's empty entry.
+        if (r.region == 0 && r.city != null) {
+            txtRegion.setText(r.city);
         } else {
             txtRegion.setText(regionNames[r.region]);
         }

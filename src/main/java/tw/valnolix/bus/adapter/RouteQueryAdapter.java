@@ -44,7 +44,7 @@ public class RouteQueryAdapter extends BaseAdapter {
 
         StopArrival arrival = items.get(position);
 
-        ((TextView)view.findViewById(R.id.stopName)).setText(arrival.stopName);
+        ((TextView)view.findViewById(R.id.stopName)).setText(arrival.name);
         ((EstTimeView)view.findViewById(R.id.estTime)).show(arrival);        //顯示預估時間
         ((CarsIdView)view.findViewById(R.id.carsIdView)).show(arrival, showCarIds);      //設定車號顯示
 
