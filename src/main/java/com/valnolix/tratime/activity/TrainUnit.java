@@ -189,7 +189,7 @@ public class TrainUnit extends AppCompatActivity
 
         // The ad is attached last, after the pages are set up. onDestroy releases it.
         adBanner = new AdBanner(this, getString(R.string.ad_key_banner_ad));
-        adBanner.attach((LinearLayout) findViewById(R.id.ADView));
+        adBanner.loadInto((LinearLayout) findViewById(R.id.ADView));
     }
 
     @Override

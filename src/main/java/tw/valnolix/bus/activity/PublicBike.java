@@ -120,7 +120,7 @@ public class PublicBike extends InterstitialBaseActivity
         (new FetchStationsTask()).start();
 
         bannerAd = new AdBanner(this, getResources().getString(R.string.ad_key_banner_ad));
-        bannerAd.attachTo((LinearLayout)findViewById(R.id.ADView));
+        bannerAd.loadInto((LinearLayout)findViewById(R.id.ADView));
     }
 
 

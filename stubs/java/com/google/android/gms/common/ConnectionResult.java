@@ -1,0 +1,6 @@
+package com.google.android.gms.common;
+
+/** Stand-in for the Play services connection result codes. */
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
