@@ -1,0 +1,8 @@
+package com.flurry.a.a;
+
+import java.util.List;
+
+public final class dv {
+    public String a;
+    public List<hi> b;
+}

@@ -1,0 +1,5 @@
+package com.flurry.a.a;
+
+public final class dx {
+    public dw a;
+}

@@ -1,0 +1,5 @@
+package com.flurry.a.a;
+
+public enum eb {
+    ADSPACE
+}

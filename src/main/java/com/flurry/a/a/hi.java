@@ -1,0 +1,4 @@
+package com.flurry.a.a;
+
+public abstract class hi {
+}
