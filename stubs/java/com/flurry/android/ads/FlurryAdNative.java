@@ -5,15 +5,19 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for a Flurry native ad: fetchAd fills plain assets made from the ad space name and
- * reports onFetched (an empty ad space reports a FETCH error); setAsset lets a fetch source put
- * other assets; the tracking view is kept.
+ * reports onFetched (an empty ad space reports a FETCH error), without the assets named in lacking;
+ * setAsset lets a fetch source put other assets; the tracking view is kept.
  */
 public class FlurryAdNative {
+    public static final Set<String> lacking = new HashSet<>();
+
     private final String adSpace;
     private final Map<String, FlurryAdNativeAsset> assets = new LinkedHashMap<>();
     private FlurryAdNativeListener listener;
@@ -38,6 +42,7 @@ public class FlurryAdNative {
         setAsset("secImage", "http://ads.example/" + Uri.encode(adSpace) + "/icon.png");
         setAsset("secHqImage", "http://ads.example/" + Uri.encode(adSpace) + "/image.png");
         setAsset("callToAction", "Open");
+        assets.keySet().removeAll(lacking);
         if (listener != null) listener.onFetched(this);
     }
 

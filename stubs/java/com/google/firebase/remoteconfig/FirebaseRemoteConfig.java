@@ -1,6 +1,8 @@
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
 
@@ -13,14 +15,18 @@ import java.util.Map;
 
 /**
  * Stand-in for Firebase Remote Config with no server: values are the defaults read from the app's
- * XML resource (defaultsMap/entry/key,value); fetch() completes unsuccessfully, so nothing is ever
- * activated.
+ * XML resource (defaultsMap/entry/key,value), unless activated. fetch() completes successfully
+ * only when values are published (a test puts them in published); activateFetched() makes the
+ * fetched values current, kept in the app's SharedPreferences "firebase_remote_config" so later
+ * launches see them.
  */
 public class FirebaseRemoteConfig {
     static FirebaseRemoteConfig instance;
+    public static final Map<String, String> published = new HashMap<>();
 
     public final Map<String, String> defaults = new HashMap<>();
     public FirebaseRemoteConfigSettings settings;
+    Map<String, String> fetched;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -56,14 +62,28 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        return new Task<>(false);
+        fetched = published.isEmpty() ? null : new HashMap<>(published);
+        return new Task<>(fetched != null);
     }
 
     public boolean activateFetched() {
-        return false;
+        if (fetched == null) {
+            return false;
+        }
+        SharedPreferences.Editor editor = activated().edit().clear();
+        for (Map.Entry<String, String> entry : fetched.entrySet()) {
+            editor.putString(entry.getKey(), entry.getValue());
+        }
+        editor.apply();
+        fetched = null;
+        return true;
     }
 
     public boolean getBoolean(String key) {
-        return Boolean.parseBoolean(defaults.get(key));
+        return Boolean.parseBoolean(activated().getString(key, defaults.get(key)));
+    }
+
+    private static SharedPreferences activated() {
+        return ActivityThread.currentApplication().getSharedPreferences("firebase_remote_config", Context.MODE_PRIVATE);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -14,10 +16,13 @@ import com.google.android.gms.ads.formats.NativeContentAd;
 
 /**
  * Stand-in for the Google Mobile Ads native ad loader: loadAd hands a plain app-install ad (or a
- * content ad when only that kind is asked for), made from the ad unit id, to the registered
- * listener; with no ad unit id the AdListener gets a failed load.
+ * content ad when only that kind is asked for, or servesContentAds is set), made from the ad unit
+ * id, to the registered listener; with no ad unit id or no connected network the AdListener gets a
+ * failed load.
  */
 public class AdLoader {
+    public static boolean servesContentAds;
+
     private final Builder builder;
 
     AdLoader(Builder builder) {
@@ -30,7 +35,10 @@ public class AdLoader {
 
     public void loadAd(AdRequest request) {
         String unit = builder.adUnitId;
-        if (TextUtils.isEmpty(unit) || (builder.appInstallListener == null && builder.contentListener == null)) {
+        NetworkInfo network = ((ConnectivityManager) builder.context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        if (TextUtils.isEmpty(unit) || network == null || !network.isConnected()
+                || (builder.appInstallListener == null && builder.contentListener == null)) {
             if (builder.adListener != null) builder.adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
@@ -50,7 +58,7 @@ public class AdLoader {
                 return 1;
             }
         };
-        if (builder.appInstallListener != null) {
+        if (builder.appInstallListener != null && !(servesContentAds && builder.contentListener != null)) {
             builder.appInstallListener.onAppInstallAdLoaded(
                     new NativeAppInstallAd("AD " + unit, "Ad unit " + unit, image, "Install"));
         } else {
