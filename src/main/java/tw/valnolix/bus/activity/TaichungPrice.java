@@ -241,10 +241,6 @@ public class TaichungPrice extends InterstitialBaseActivity {
 
                 // Offset by one because of the prompt entry at position 0.
                 priceCode = filteredRoutes.get(position - 1).get("PriceCode");
-                // The thread is started before the dialog is shown. Its dismiss is posted through
-                // runOnUiThread, so it runs after this handler returns.
-                new StopFetcher(priceCode).start();
-
                 progressDialog.show();
                 routeName = filteredRoutes.get(position - 1).get("RouteName");
                 // Only the text before the first space is kept as the analytics label. For
@@ -253,6 +249,7 @@ public class TaichungPrice extends InterstitialBaseActivity {
                     routeName = routeName.substring(0, routeName.indexOf(" "));
                 }
                 AnalyticsHelper.trackEvent(TaichungPrice.this, "台中票價", "查詢路線", routeName);
+                new StopFetcher(priceCode).start();
             }
         }
 
@@ -266,14 +263,14 @@ public class TaichungPrice extends InterstitialBaseActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (position > 0) {
-                // The boarding stop's 0-based index in stopNames is passed as the direction, which
-                // selects the fare columns.
-                new PriceFetcher(priceCode, position - 1).start();
                 progressDialog.show();
                 // stopItems has the prompt at index 0, so the position is used without the offset.
                 stopName = stopItems.get(position);
                 String label = routeName + "/" + stopName;
                 AnalyticsHelper.trackEvent(TaichungPrice.this, "台中票價", "查詢站牌", label);
+                // The boarding stop's 0-based index in stopNames is passed as the direction, which
+                // selects the fare columns.
+                new PriceFetcher(priceCode, position - 1).start();
             }
         }
 
