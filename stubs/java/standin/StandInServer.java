@@ -234,6 +234,7 @@ public final class StandInServer {
      * position, reported direction?], …]}, a bus's position counting stops from 0 (1.5: halfway
      * between the second and third stop). A stop's estimate is the time the nearest bus before it
      * needs at stopSeconds per stop; with no bus before it, estimate -1 and status 1 (not departed).
+     * A bus heading to a stop with a key names that stop by key alone (stopId 0).
      */
     private static void addDirection(JSONObject data, int direction, int stopSeconds, JSONArray outStops, JSONArray outBuses) throws Exception {
         JSONArray stops = data.getJSONArray("stops");
@@ -261,7 +262,7 @@ public final class StandInServer {
             JSONArray to = stops.getJSONArray((int) Math.ceil(at));
             double f = at - Math.floor(at);
             outBuses.put(new JSONObject().put("name", bus.getString(0)).put("direction", bus.optInt(2, direction))
-                    .put("stopId", to.getInt(0)).put("stopKey", to.optString(4, null)).put("stopSeq", (int) Math.ceil(at) + 1)
+                    .put("stopId", to.isNull(4) ? to.getInt(0) : 0).put("stopKey", to.optString(4, null)).put("stopSeq", (int) Math.ceil(at) + 1)
                     .put("lat", from.getDouble(2) + (to.getDouble(2) - from.getDouble(2)) * f)
                     .put("lon", from.getDouble(3) + (to.getDouble(3) - from.getDouble(3)) * f)
                     .put("estimate", (int) Math.round((Math.ceil(at) - at) * stopSeconds)).put("status", 0));

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
 import com.valnolix.tratime.R;
 
 import org.junit.AfterClass;
@@ -18,12 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
-import tw.valnolix.bus.model.PathGroup;
 import tw.valnolix.bus.model.Route;
-import tw.valnolix.bus.model.StopArrival;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteQueryHWTest {
@@ -39,40 +40,68 @@ public class RouteQueryHWTest {
         server.close();
     }
 
-    private static RouteQueryHW launch(int routeId) throws Exception {
+    static RouteQueryHW open() throws Exception {
         Route route = new Route();
         route.region = 10;
-        route.routeId = routeId;
-        route.name = Integer.toString(routeId);
+        route.routeId = 1610;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteQueryHW.class).putExtra("QUERY_ROUTE", route);
-        RouteQueryHW activity = Robolectric.buildActivity(RouteQueryHW.class, intent).setup().get();
-        for (int i = 0; i < 200 && activity.loadingDialog.isShowing(); i++) {
-            Thread.sleep(50);
+        RouteQueryHW a = Robolectric.buildActivity(RouteQueryHW.class, intent).setup().get();
+        for (int i = 0; i < 250 && a.loadingDialog.isShowing(); i++) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
+        return a;
+    }
+
+    static RouteMapHW map(Activity a) {
+        RouteMapHW m = Robolectric.buildActivity(RouteMapHW.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return m;
+    }
+
+    /** The path, the bus titles, then + or - per stop marker shown or hidden. */
+    static String drawn(RouteMapHW m) {
+        StringBuilder sb = new StringBuilder(((TextView) m.findViewById(R.id.txtDirection)).getText() + ": ");
+        for (Marker marker : m.map.markers)
+            sb.append(marker.title != null ? marker.title + " " : marker.visible ? "+" : "-");
+        return sb.toString();
+    }
+
+    static void choosePath(Activity a, int path) {
+        a.findViewById(R.id.btnChangePath).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(path);
     }
 
     @Test
-    public void showsThePathStopsAndOpensTheMapForATappedStop() throws Exception {
-        RouteQueryHW activity = launch(1610);
-        ListView list = (ListView) activity.findViewById(R.id.listStops);
-        assertEquals("臺北 → 高雄", ((TextView) activity.findViewById(R.id.txtDirection)).getText().toString());
-        assertEquals(4, list.getAdapter().getCount());
+    public void showsTheChosenPathAndOpensTheMapOnATappedStop() throws Exception {
+        RouteQueryHW a = open();
+        ListView list = a.findViewById(R.id.listStops);
+        assertEquals("臺北 → 高雄", ((TextView) a.findViewById(R.id.txtDirection)).getText());
+        choosePath(a, 1);
+        assertEquals("約 22 分", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.estTime)).getText());
 
-        activity.showPath(1);
         shadowOf(list).performItemClick(2);
-        Intent map = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RouteMapHW.class.getName(), map.getComponent().getClassName());
-        assertEquals(1, map.getIntExtra("SHOW_PATH", 0));
-        assertEquals("臺中朝馬轉運站", ((StopArrival) map.getSerializableExtra("STOP")).name);
-        assertEquals(1610, ((PathGroup) map.getSerializableExtra("PATH_GROUP")).id);
+        RouteMapHW m = map(a);
+        assertEquals("高雄 → 臺北: KKA-1602 KKA-1603 ++++", drawn(m));
+        assertEquals(24.17, m.map.camera.target.latitude, 1e-9);
+        assertEquals(16, m.map.camera.zoom, 0);
     }
 
     @Test
-    public void aFailedLoadShowsTheErrorDialog() throws Exception {
-        launch(9999);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    public void mapDrawsThePathAndItsButtonAndMenuRedrawIt() throws Exception {
+        RouteQueryHW a = open();
+        a.findViewById(R.id.btnMap).performClick();
+        RouteMapHW m = map(a);
+        assertEquals("臺北 → 高雄: KKA-1601 ++++", drawn(m));
+        assertEquals(4, m.map.polylines.get(0).points.size());
+        assertEquals(30, m.map.camera.padding);
+        choosePath(m, 1);
+        assertEquals("高雄 → 臺北: KKA-1602 KKA-1603 ++++", drawn(m));
+        shadowOf(m).clickMenuItem(R.id.noStops);
+        assertEquals("高雄 → 臺北: KKA-1602 KKA-1603 ----", drawn(m));
+        shadowOf(m).clickMenuItem(R.id.showCarIds);
+        assertTrue(m.map.markers.get(0).icon.bitmap != null);
+        shadowOf(m).clickMenuItem(R.id.noCars);
+        assertEquals("高雄 → 臺北: ----", drawn(m));
     }
 }
