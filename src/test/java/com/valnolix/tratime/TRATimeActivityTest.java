@@ -29,8 +29,7 @@ import com.valnolix.tratime.activity.MyApplication;
 import com.valnolix.tratime.activity.TrainUnit;
 import com.valnolix.tratime.fcm.NotificationViewer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 import hotchemi.android.rate.AppRate;
-import standin.StandInServer;
+import standin.ServerRule;
 import tw.valnolix.bus.activity.PublicBike;
 
 import static org.junit.Assert.assertEquals;
@@ -58,17 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TRATimeActivityTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
 
     static SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

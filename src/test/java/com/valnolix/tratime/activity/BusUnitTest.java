@@ -21,8 +21,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
+import standin.ServerRule;
 import tw.valnolix.bus.activity.RouteList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusUnitTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private final File database = RuntimeEnvironment.getApplication().getDatabasePath("twbus.db");
     private final int today = today();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @After
     public void resetServer() {

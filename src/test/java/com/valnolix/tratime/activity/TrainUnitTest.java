@@ -22,8 +22,7 @@ import com.valnolix.tratime.TRATimeActivity;
 import com.valnolix.tratime.model.Trip;
 import com.valnolix.tratime.util.FavoriteStorage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +37,15 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import standin.StandInServer;
+import standin.ServerRule;
 
 /** Short screen: the station list scrolls, so the jump to a region's first station shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h240dp")
 public class TrainUnitTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     /** TrainUnit as the main menu entry opens it. */
     private static TrainUnit fromMenu(int entry) {

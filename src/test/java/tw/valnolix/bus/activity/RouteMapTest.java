@@ -12,8 +12,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.valnolix.tratime.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,23 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.StandInServer;
+import standin.ServerRule;
 import tw.valnolix.bus.data.BikeStationApi;
 import tw.valnolix.bus.model.Route;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteMapTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
 
     /** Route 300 of region 5 as RouteQuery passes it on (its third bus with no position). */
     static RouteMap open(boolean withStop) {

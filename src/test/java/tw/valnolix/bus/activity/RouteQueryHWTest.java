@@ -13,8 +13,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 import com.valnolix.tratime.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.StandInServer;
+import standin.ServerRule;
 import tw.valnolix.bus.model.Route;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteQueryHWTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
 
     static RouteQueryHW open() throws Exception {
         Route route = new Route();

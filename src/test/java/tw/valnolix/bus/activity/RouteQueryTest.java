@@ -22,9 +22,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,25 +33,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
+import standin.ServerRule;
 import tw.valnolix.bus.data.RouteDatabase;
 import tw.valnolix.bus.model.Route;
 import tw.valnolix.bus.model.StopArrival;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteQueryTest {
-    static StandInServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
     final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     /** The route database as BusUnit copies it on first start. */
     @Before

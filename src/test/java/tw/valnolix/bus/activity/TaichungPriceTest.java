@@ -17,8 +17,7 @@ import com.valnolix.tratime.R;
 import com.valnolix.tratime.activity.BusUnit;
 import com.valnolix.tratime.activity.MyApplication;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +30,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandInServer;
+import standin.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaichungPriceTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
 
     /** BusUnit (which copies the route database), Taichung's route list, its fare menu entry. */
     static TaichungPrice open() {

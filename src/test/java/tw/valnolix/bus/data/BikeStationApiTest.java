@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNull;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
+import standin.ServerRule;
 import tw.valnolix.bus.model.BikeStation;
 import tw.valnolix.bus.model.Route;
 import tw.valnolix.bus.model.StopArrival;
@@ -21,17 +20,8 @@ import tw.valnolix.bus.model.StopEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class BikeStationApiTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
 
     @After
     public void restoreData() {
