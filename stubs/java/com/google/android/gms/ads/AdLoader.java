@@ -29,10 +29,6 @@ public class AdLoader {
         this.builder = builder;
     }
 
-    public NativeAdOptions getNativeAdOptions() {
-        return builder.options;
-    }
-
     public void loadAd(AdRequest request) {
         String unit = builder.adUnitId;
         NetworkInfo network = ((ConnectivityManager) builder.context.getSystemService(Context.CONNECTIVITY_SERVICE))

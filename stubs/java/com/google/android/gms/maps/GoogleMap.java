@@ -30,7 +30,6 @@ public class GoogleMap {
     public CameraUpdate camera;
     public boolean myLocationEnabled;
     public OnMarkerClickListener markerClickListener;
-    public OnMapLoadedCallback mapLoadedCallback;
 
     GoogleMap() {
     }
@@ -52,7 +51,6 @@ public class GoogleMap {
     }
 
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        mapLoadedCallback = callback;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -28,8 +28,6 @@ public class GoogleApiClient {
     public static class Builder {
         final Context context;
         final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
-        final List<Object> apis = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -41,12 +39,10 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public Builder addApi(Object api) {
-            apis.add(api);
             return this;
         }
 
@@ -57,15 +53,11 @@ public class GoogleApiClient {
 
     final Context context;
     public final List<ConnectionCallbacks> callbacks;
-    public final List<OnConnectionFailedListener> failedListeners;
-    public final List<Object> apis;
     public boolean connected;
 
     GoogleApiClient(Builder builder) {
         context = builder.context;
         callbacks = builder.callbacks;
-        failedListeners = builder.failedListeners;
-        apis = builder.apis;
     }
 
     public Context getContext() {
