@@ -414,9 +414,10 @@ public class TRATimeActivity extends AppCompatActivity {
         Time now = new Time();
         now.setToNow();
         int checkDay = preferences.getInt("checkDay", 0);
-        // The second clause handles year-end wrap. Example: a check on day 363 stores 366. On day
-        // 0 of the next year, 0 >= 366 fails, but 366 > 364 and 0 + 3 < 366, so the check runs.
-        if (now.yearDay >= checkDay || (checkDay > 364 && now.yearDay + 3 < checkDay)) {
+        // The second clause handles year-end wrap: a check on day 359 or later stores 362 or more.
+        // Example: a check on day 363 stores 366. On day 0 of the next year, 0 >= 366 fails, but
+        // 366 > 361 and 0 + 3 < 366, so the check runs.
+        if (now.yearDay >= checkDay || (checkDay > 361 && now.yearDay + 3 < checkDay)) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("checkDay", now.yearDay + 3);
             editor.apply();

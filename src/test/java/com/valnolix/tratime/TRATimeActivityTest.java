@@ -76,8 +76,15 @@ public class TRATimeActivityTest {
     }
 
     /** A user who has seen this version and whose update check is not due. */
-    static void returningUser() {
+    public static void returningUser() {
         checkedToday().putInt("version", 1).commit();
+    }
+
+    /** A new process: the rate library's singleton holds an earlier test's application. */
+    public static void newRateLibrary() throws ReflectiveOperationException {
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     static ActivityController<TRATimeActivity> launch(Intent intent) {
@@ -145,10 +152,7 @@ public class TRATimeActivityTest {
 
     @Test
     public void firstLaunchOffersPageAndStoresVersionInstallDayAndRateState() throws Exception {
-        // A new process: the rate library's singleton holds an earlier test's application.
-        Field singleton = AppRate.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        newRateLibrary();
         checkedToday().commit();
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
@@ -217,6 +221,14 @@ public class TRATimeActivityTest {
         } finally {
             server.data("apps.properties", null);
         }
+
+        // A check on day 360 stores 363; early in the next year the check is due again.
+        preferences().edit().putInt("checkDay", 363).commit();
+        ShadowToast.reset();
+        launch(null);
+        awaitUpdateCheck();
+        assertEquals("已有新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(nextCheckDay(), preferences().getInt("checkDay", 0));
     }
 
     @Test

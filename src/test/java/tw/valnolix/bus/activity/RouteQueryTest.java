@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnolix.tratime.R;
+import com.valnolix.tratime.TRATimeActivity;
+import com.valnolix.tratime.TRATimeActivityTest;
 import com.valnolix.tratime.activity.MyApplication;
 
 import java.nio.file.Files;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +120,26 @@ public class RouteQueryTest {
         shadowOf(a).clickMenuItem(R.id.routeInfo);
         WebView info = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0);
         assertEquals("http://api.routes.example/api/routeInfo.php?region=0&routeId=ILA-G1&theme=-1", shadowOf(info).getLastLoadedUrl());
+    }
+
+    /** The main menu's rate listener outlives a garbage collection and stores the answer. */
+    @Test
+    public void ratePromptAfterALoadStoresTheAnswer() throws Exception {
+        TRATimeActivityTest.newRateLibrary();
+        TRATimeActivityTest.returningUser();
+        app.getSharedPreferences("android_rate_pref_file", 0).edit().putLong("android_rate_install_date", 1)
+                .putInt("android_rate_launch_times", 20).commit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        preferences.edit().putBoolean("ShouldPromptRate67", true).commit();
+        Robolectric.buildActivity(TRATimeActivity.class).setup();
+        System.gc();
+
+        open(8, "紅27");
+        idle(15);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, preferences.getInt("AppRateState", 0));
+        assertTrue(preferences.getBoolean("Rated", false));
     }
 
     /** Region 8 buses name their stop by key alone. */

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.flurry.sdk.Module;
 
-/** A module class on the test class path, for AdModuleRegistry to find by name. */
+/** Stand-in for the Flurry ads SDK module that AdModuleRegistry registers by name; init does nothing. */
 public class FlurryAdModule implements Module {
     @Override
     public void init(Context context) {
