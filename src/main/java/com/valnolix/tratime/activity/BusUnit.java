@@ -153,16 +153,19 @@ public class BusUnit extends AppCompatActivity {
                 InputStream in = getResources().openRawResource(resourceId);
                 byte[] buffer = new byte[8192];
                 int readLength;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((readLength = in.read(buffer)) > 0) {
-                    databaseOs.write(buffer, 0, readLength);
-                    databaseOs.flush();
-                }
                 try {
-                    in.close();
-                    databaseOs.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((readLength = in.read(buffer)) > 0) {
+                        databaseOs.write(buffer, 0, readLength);
+                        databaseOs.flush();
+                    }
+                } finally {
+                    try {
+                        in.close();
+                        databaseOs.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // The version is recorded only after a complete copy. If anything above throws,

@@ -69,8 +69,10 @@ public class MobileQuery extends AppCompatActivity {
                                 "document.getElementById('footer').remove();");
 
                     //在載完網頁後清除瀏覽紀錄
-                    if(clearHistoryOnLoad)
+                    if(clearHistoryOnLoad) {
                         webView.clearHistory();
+                        clearHistoryOnLoad = false;
+                    }
                 }
 
                 if(url.contains("querybytrainno")) {

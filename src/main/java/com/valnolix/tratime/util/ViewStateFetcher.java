@@ -34,11 +34,14 @@ public class ViewStateFetcher {
 		            BufferedReader rd = new BufferedReader(
 							new InputStreamReader(urlConnection.getInputStream()));
 					String line;
-					while ((line = rd.readLine()) != null) {
-						// The whole page is joined without line breaks before the search.
-						resultStr += line;
+					try {
+						while ((line = rd.readLine()) != null) {
+							// The whole page is joined without line breaks before the search.
+							resultStr += line;
+						}
+					} finally {
+						rd.close();
 					}
-					rd.close();
 					
 					// Takes the text after the first '=' following "VIEWSTATE", skipping the
 					// opening quote, up to the next quote. For example, in =\"abc\" the value

@@ -67,6 +67,7 @@ public class PublicBike extends InterstitialBaseActivity
     AdBanner bannerAd;
     GoogleApiClient apiClient;
     Location lastLocation;
+    boolean centerWhenMapReady;
 
 
     public static void start(Context context, boolean showInterstitial) {
@@ -95,8 +96,7 @@ public class PublicBike extends InterstitialBaseActivity
         progressDialog.setCancelable(false);
 
         // Without Play Services the screen stays up without its map, location client, station
-        // fetch or banner; onStart then skips connect because the same check fails, so apiClient
-        // stays unbuilt.
+        // fetch or banner; onStart then skips connect, as apiClient stays unbuilt.
         if (!checkPlayServices()) {
             return;
         }
@@ -116,8 +116,6 @@ public class PublicBike extends InterstitialBaseActivity
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API).build();
-
-        (new FetchStationsTask()).start();
 
         bannerAd = new AdBanner(this, getResources().getString(R.string.ad_key_banner_ad));
         bannerAd.loadInto((LinearLayout)findViewById(R.id.ADView));
@@ -151,6 +149,13 @@ public class PublicBike extends InterstitialBaseActivity
         // Zoom 15 is reused when moving to the user's location.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(center, 15);
         map.a(update);
+
+        // A location that arrived first is applied now; the stations are fetched only now, so
+        // their markers have a map to go on.
+        if (centerWhenMapReady) {
+            centerOnUserLocation();
+        }
+        (new FetchStationsTask()).start();
     }
 
 
@@ -163,8 +168,9 @@ public class PublicBike extends InterstitialBaseActivity
         tracker.setScreenName("公共自行車");
         tracker.send((new HitBuilders.ScreenViewBuilder()).build());
 
-        // Mirrors the onCreate check, since apiClient is only built when that check passed.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+        // apiClient is only built when the onCreate check passed; the check can pass later, once
+        // the user has resolved the error.
+        if (apiClient != null && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             apiClient.connect();
         }
     }
@@ -261,16 +267,18 @@ public class PublicBike extends InterstitialBaseActivity
      * 將用戶當前位置設為地圖的中心點，若距離太遠則不變動
      */
     private void centerOnUserLocation() {
-        // The map may not be ready yet when location arrives first, so this is guarded.
-        if (map != null) {
-            map.a(true);
+        // The map may not be ready yet when location arrives first; onMapReady then comes back
+        // here, with the client still connected.
+        if (map == null) {
+            centerWhenMapReady = true;
+            return;
         }
+        map.a(true);
 
         // May return null when no fix is cached, and then the camera is left alone.
         lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (lastLocation != null) {
-            // Uses center, which is set only in onMapReady, so this assumes the map became ready
-            // first.
+            // Uses center, which is set in onMapReady before any call gets here.
             Double dist = distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(),
                     center.latitude, center.longitude);
             // Only moves when the user is within 80 km of the city center, so a user in another

@@ -358,10 +358,12 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
 
     /**
      * Re-applies direction, showStops and carMode to markers created in onMapReady and adds
-     * nothing to the map. It needs forwardLine and backwardLine set and must not run before
-     * onMapReady.
+     * nothing to the map. Before onMapReady there is nothing to re-apply; the modes chosen so far
+     * are applied when onMapReady checks a direction.
      */
     void refreshMarkers() {
+        if (forwardLine == null)
+            return;
         forwardLine.a(forward);
         backwardLine.a(!forward);
 

@@ -201,10 +201,12 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
     }
 
     /**
-     * Needs map and pathText to be set. An index outside paths makes get() throw; the null check
-     * covers only a null element.
+     * Does nothing before the map is ready; onMapReady then draws with the modes chosen so far. An
+     * index outside paths makes get() throw; the null check covers only a null element.
      */
     void showPath(int path) {
+        if (map == null)
+            return;
         selectedPath = path;
         Path p = pathGroup.paths.get(path);
         if (p == null)

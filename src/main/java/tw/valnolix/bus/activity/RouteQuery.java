@@ -267,7 +267,10 @@ public class RouteQuery extends InterstitialBaseActivity
 	public void scheduleRetry()
 	{
 		if (paused)
+		{
+			pendingRefresh = true;
 			return;
+		}
 
 		updateStatusView.setText("時間更新失敗，五秒後重試");
 
@@ -285,10 +288,12 @@ public class RouteQuery extends InterstitialBaseActivity
 
 	public void onUpdateSuccess()
 	{
-		// While paused, no next countdown is scheduled. onResume resumes only if an earlier
-		// startCountdown set pendingRefresh.
+		// While paused, no next countdown is scheduled; pendingRefresh has onResume start one.
 		if (paused)
+		{
+			pendingRefresh = true;
 			return;
+		}
 
 		updateStatusView.setText("到站時間已更新");
 		
@@ -327,14 +332,14 @@ public class RouteQuery extends InterstitialBaseActivity
 	}
 
 	/**
-	 * pendingRefresh is set before the paused check, so a countdown asked for while paused is
-	 * picked up again by onResume. With reset, countdown starts at value; otherwise each
-	 * one-second tick lowers it by one. With value 25 the text shows 25, then 24 down to 1, and
-	 * the update starts about 25 s after the call.
+	 * pendingRefresh records whether this call was stopped by a pause, so a countdown asked for
+	 * while paused is picked up again by onResume, and a chain still running is left alone. With
+	 * reset, countdown starts at value; otherwise each one-second tick lowers it by one. With value
+	 * 25 the text shows 25, then 24 down to 1, and the update starts about 25 s after the call.
 	 */
 	public void startCountdown(boolean reset, int value)
 	{
-		pendingRefresh = true;
+		pendingRefresh = paused;
 		if (paused)
 			return;
 

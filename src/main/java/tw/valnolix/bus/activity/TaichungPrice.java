@@ -43,10 +43,11 @@ public class TaichungPrice extends InterstitialBaseActivity {
      */
     ArrayList<HashMap<String, String>> allRoutes = new ArrayList<>();
     /**
-     * Written by StopFetcher on a worker thread, and later read by PriceFetcher to label rows. Its
-     * order must match the order of the fare table.
+     * Written on the UI thread for the latest StopFetcher, and later read by PriceFetcher to label
+     * rows. Its order must match the order of the fare table.
      */
     ArrayList<String> stopNames = new ArrayList<>();
+    StopFetcher stopFetcher;
     ArrayList<String> routeNames = new ArrayList<>();
     ArrayAdapter<String> routeAdapter;
     ArrayList<String> stopItems = new ArrayList<>();
@@ -57,6 +58,7 @@ public class TaichungPrice extends InterstitialBaseActivity {
      */
     ArrayList<HashMap<String, String>> filteredRoutes;
     ArrayList<HashMap<String, String>> priceRows = new ArrayList<>();
+    PriceFetcher priceFetcher;
     String priceCode;
     String routeName;
     String stopName;
@@ -181,6 +183,7 @@ public class TaichungPrice extends InterstitialBaseActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             //清除以下資訊
+            priceFetcher = null;
             priceRows.clear();
             priceAdapter.notifyDataSetChanged();
             routeNames.clear();
@@ -231,6 +234,7 @@ public class TaichungPrice extends InterstitialBaseActivity {
             // Position 0 is the prompt entry and leaves all state unchanged.
             if (position > 0) {
                 //清除以下資訊
+                priceFetcher = null;
                 priceRows.clear();
                 priceAdapter.notifyDataSetChanged();
                 stopItems.clear();
@@ -249,7 +253,8 @@ public class TaichungPrice extends InterstitialBaseActivity {
                     routeName = routeName.substring(0, routeName.indexOf(" "));
                 }
                 AnalyticsHelper.trackEvent(TaichungPrice.this, "台中票價", "查詢路線", routeName);
-                new StopFetcher(priceCode).start();
+                stopFetcher = new StopFetcher(priceCode);
+                stopFetcher.start();
             }
         }
 
@@ -270,7 +275,8 @@ public class TaichungPrice extends InterstitialBaseActivity {
                 AnalyticsHelper.trackEvent(TaichungPrice.this, "台中票價", "查詢站牌", label);
                 // The boarding stop's 0-based index in stopNames is passed as the direction, which
                 // selects the fare columns.
-                new PriceFetcher(priceCode, position - 1).start();
+                priceFetcher = new PriceFetcher(priceCode, position - 1);
+                priceFetcher.start();
             }
         }
 
@@ -309,7 +315,8 @@ public class TaichungPrice extends InterstitialBaseActivity {
                 while ((line = reader.readLine()) != null) {
                     html += line;
                 }
-                stopNames.clear();
+                reader.close();
+                final ArrayList<String> names = new ArrayList<>();
                 // Scanning starts at the first "DEST" marker. Each "<option>" after it gives one
                 // stop name, which runs up to the next "</". If the marker is missing, indexOf
                 // returns -1 and the scan starts from the beginning of the page.
@@ -319,14 +326,19 @@ public class TaichungPrice extends InterstitialBaseActivity {
                     // name.
                     index = html.indexOf("<option>", index) + 8;
                     String value = html.substring(index, html.indexOf("</", index));
-                    stopNames.add(value);
+                    names.add(value);
                 }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A fetch for a route chosen before the latest one leaves the lists alone.
+                        if (stopFetcher != StopFetcher.this)
+                            return;
+                        stopNames.clear();
+                        stopNames.addAll(names);
                         progressDialog.dismiss();
-                        stopItems.addAll(stopNames);
+                        stopItems.addAll(names);
                         stopAdapter.notifyDataSetChanged();
                     }
                 });
@@ -378,6 +390,7 @@ public class TaichungPrice extends InterstitialBaseActivity {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
                 String html = builder.toString();
 
                 // 6 skips "Array(". The first such list holds the adult cash fares and the second
@@ -478,6 +491,9 @@ public class TaichungPrice extends InterstitialBaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Fares for a stop or route chosen before the latest one are dropped.
+                        if (priceFetcher != PriceFetcher.this)
+                            return;
                         progressDialog.dismiss();
                         // The list is replaced only on the UI thread, because it backs the visible
                         // adapter.

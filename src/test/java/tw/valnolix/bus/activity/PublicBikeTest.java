@@ -125,6 +125,32 @@ public class PublicBikeTest {
         assertEquals(22.631386, a.map.camera.target.latitude, 1e-9);
     }
 
+    /** As when the map fragment is slow: permission and stations come first, the map last. */
+    @Test
+    public void locationAndStationsBeforeTheMapWaitForIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("city", 5).commit();
+        shadowOf((Application) app).grantPermissions(FINE);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", at(24.1617, 120.6569));
+        ActivityController<PublicBike> controller = Robolectric.buildActivity(PublicBike.class);
+        controller.get().handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                return sendMessageAtFrontOfQueue(message);
+            }
+        };
+        PublicBike a = controller.create().get();
+        a.onRequestPermissionsResult(0, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Thread.sleep(500);
+        controller.start().resume();
+        for (int i = 0; i < 200 && a.progressDialog.isShowing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(24.1617, a.map.camera.target.latitude, 1e-9);
+        assertEquals(6, a.map.markers.size());
+    }
+
     @Test
     public void refusedPermissionAndFailedFetchShowToasts() throws Exception {
         PublicBike a = open(1, false, null);

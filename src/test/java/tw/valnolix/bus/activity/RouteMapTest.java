@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.ServerRule;
@@ -30,7 +31,7 @@ public class RouteMapTest {
     public static final ServerRule server = new ServerRule();
 
     /** Route 300 of region 5 as RouteQuery passes it on (its third bus with no position). */
-    static RouteMap open(boolean withStop) {
+    static RouteMap open(boolean withStop, int... menuBeforeMap) {
         Route route = new Route();
         route.region = 5;
         route.routeId = 5004;
@@ -39,7 +40,10 @@ public class RouteMapTest {
         route = new BikeStationApi(RuntimeEnvironment.getApplication(), 5).query(route);
         route.entries.get(2).latitude = 0;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteMap.class).putExtra("ROUTE", route);
-        RouteMap a = Robolectric.buildActivity(RouteMap.class, withStop ? intent.putExtra("STOP", route.backStops.get(1)) : intent).setup().get();
+        ActivityController<RouteMap> controller = Robolectric.buildActivity(RouteMap.class, withStop ? intent.putExtra("STOP", route.backStops.get(1)) : intent).create();
+        for (int item : menuBeforeMap)
+            shadowOf(controller.get()).clickMenuItem(item);
+        RouteMap a = controller.start().postCreate(null).resume().visible().get();
         ShadowLooper.idleMainLooper();
         return a;
     }
@@ -66,6 +70,9 @@ public class RouteMapTest {
 
         a.findViewById(R.id.btnBackward).performClick();
         assertEquals("往 臺中車站:01:01100001111", shown(a));
+
+        // A menu choice made before the map is ready applies once it is.
+        assertEquals("往 靜宜大學:10:10000000000", shown(open(false, R.id.noStops)));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,8 +44,11 @@ public class RouteQueryHWTest {
         return a;
     }
 
-    static RouteMapHW map(Activity a) {
-        RouteMapHW m = Robolectric.buildActivity(RouteMapHW.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    static RouteMapHW map(Activity a, int... menuBeforeMap) {
+        ActivityController<RouteMapHW> controller = Robolectric.buildActivity(RouteMapHW.class, shadowOf(a).getNextStartedActivity()).create();
+        for (int item : menuBeforeMap)
+            shadowOf(controller.get()).clickMenuItem(item);
+        RouteMapHW m = controller.start().postCreate(null).resume().visible().get();
         ShadowLooper.idleMainLooper();
         return m;
     }
@@ -80,6 +84,9 @@ public class RouteQueryHWTest {
     @Test
     public void mapDrawsThePathAndItsButtonAndMenuRedrawIt() throws Exception {
         RouteQueryHW a = open();
+        a.findViewById(R.id.btnMap).performClick();
+        // A menu choice made before the map is ready applies once it is.
+        assertEquals("臺北 → 高雄: KKA-1601 ----", drawn(map(a, R.id.noStops)));
         a.findViewById(R.id.btnMap).performClick();
         RouteMapHW m = map(a);
         assertEquals("臺北 → 高雄: KKA-1601 ++++", drawn(m));

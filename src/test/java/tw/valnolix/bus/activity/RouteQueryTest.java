@@ -165,6 +165,15 @@ public class RouteQueryTest {
         assertEquals("KHA-2701", text(row(a, true, 2), R.id.carsIdView));
         assertEquals(View.GONE, row(a, true, 1).findViewById(R.id.carsIdView).getVisibility());
         assertTrue(hits().endsWith("&ea=更新, &el=8,紅27, &cd=高雄路線查詢}]"));
+
+        // Coming back before the next countdown keeps its one chain; a countdown due while away starts on return.
+        a.onPause();
+        a.onResume();
+        assertEquals("到站時間已更新", status(a));
+        a.onPause();
+        idle(5);
+        a.onResume();
+        assertEquals("更新中", status(a));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.View;
@@ -85,7 +86,12 @@ public class TaichungPriceTest {
         select(a, R.id.routeGroupSpinner, 3);
         assertEquals("[請選擇乘車路線, 300 臺中車站-靜宜大學, 301 臺中車站-東海大學]", items(a.routeSpinner.getAdapter()));
 
+        // A route picked while another's stops still load gets only its own stops.
+        a.routeSpinner.setSelection(2, false);
+        ShadowLooper.idleMainLooper();
         select(a, R.id.routeSpinner, 1);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
         assertTrue(stops.isEnabled());
         assertEquals("[請選擇上車站牌, 臺中車站, 國立自然科學博物館, 臺中市政府, 秋紅谷, 靜宜大學]", items(stops.getAdapter()));
         select(a, R.id.stopSpinner, 3);
@@ -98,9 +104,14 @@ public class TaichungPriceTest {
         }
         assertEquals("臺中車站 投現：全20/半10　刷卡：免費\n國立自然科學博物館 投現：全20/半10　刷卡：免費\n"
                 + "秋紅谷 投現：全20/半10　刷卡：免費\n靜宜大學 投現：全30/半15　刷卡：全4/半2\n", rows.toString());
-        assertEquals("查詢路線:300;查詢站牌:300/臺中市政府;", events());
+        assertEquals("查詢路線:301;查詢路線:300;查詢站牌:300/臺中市政府;", events());
 
-        select(a, R.id.routeGroupSpinner, 0);
+        // Fares still loading when the dialog is cancelled and the group changed are dropped.
+        stops.setSelection(1);
+        a.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((Spinner) a.findViewById(R.id.routeGroupSpinner)).getOnItemSelectedListener().onItemSelected(null, null, 0, 0);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
         assertEquals(5, a.routeSpinner.getAdapter().getCount());
         assertFalse(stops.isEnabled());
         assertEquals(0, list.getAdapter().getCount());

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.mediation.NativeAdMapper;
 import com.google.android.gms.ads.mediation.NativeAppInstallAdMapper;
 import com.google.android.gms.ads.mediation.NativeContentAdMapper;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -288,13 +288,13 @@ public final class FlurryNativeAdMapperFactory {
   }
 
   /**
-   * Only a missing file is mapped to null; other exceptions from the resolver propagate.
+   * A missing file, or a stream that fails to close, is mapped to null; other exceptions from the
+   * resolver propagate.
    */
   private static Drawable loadDrawable(final String src, final ContentResolver resolver) {
-    try {
-      final InputStream is = resolver.openInputStream(Uri.parse(src));
+    try (final InputStream is = resolver.openInputStream(Uri.parse(src))) {
       return Drawable.createFromStream(is, Uri.parse(src).toString());
-    } catch (final FileNotFoundException e) {
+    } catch (final IOException e) {
       return null;
     }
   }
@@ -400,7 +400,7 @@ public final class FlurryNativeAdMapperFactory {
   private static boolean imagesLoaded(final List<NativeAd.Image> images, final boolean loadImages) {
     // Only the first image is validated. Drawables are checked only when images are loaded
     // locally.
-    return !images.isEmpty() && images.get(0).getUri() != null && (!loadImages || images.get(0).getDrawable() != null);
+    return !images.isEmpty() && images.get(0) != null && images.get(0).getUri() != null && (!loadImages || images.get(0).getDrawable() != null);
   }
 
   private static boolean shouldLoadImages(final NativeAdOptions options) {

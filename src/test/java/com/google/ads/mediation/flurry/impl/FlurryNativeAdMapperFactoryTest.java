@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -19,6 +22,9 @@ import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.mediation.NativeAdMapper;
 import com.google.android.gms.ads.mediation.NativeAppInstallAdMapper;
 import com.google.android.gms.ads.mediation.NativeContentAdMapper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +89,27 @@ public class FlurryNativeAdMapperFactoryTest {
         assertEquals("http://a/logo", content.getLogo().getUri().toString());
         assertEquals(1, content.getImages().size());
         assertFalse(content.getExtras().containsKey("appcategory"));
+    }
+
+    @Test
+    public void localImagesAreDecodedFromStreamsThatAreClosed() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        int[] openAndClosed = new int[2];
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://ad/hq"), () -> {
+            openAndClosed[0]++;
+            return new ByteArrayInputStream(png.toByteArray()) {
+                @Override
+                public void close() {
+                    openAndClosed[1]++;
+                }
+            };
+        });
+        NativeAppInstallAdMapper mapper = (NativeAppInstallAdMapper) FlurryNativeAdMapperFactory.createMapper(
+                ad("appCategory", "Games", "secHqImage", "content://ad/hq"), context.getContentResolver(), null);
+        assertTrue(mapper.getImages().get(0).getDrawable() != null);
+        assertEquals(2, openAndClosed[0]);
+        assertEquals(2, openAndClosed[1]);
     }
 
     @Test
