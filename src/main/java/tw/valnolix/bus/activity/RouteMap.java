@@ -278,7 +278,9 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         backwardLine.a(false);
 
         // A change of checked button fires directionListener and so refreshMarkers. It has to come
-        // after both lines and all marker lists exist.
+        // after both lines and all marker lists exist. Clearing first makes the check fire even
+        // when a direction was tapped before the map was ready.
+        directionGroup.clearCheck();
         if (stop == null || stop.direction == stop.routeDirection) {
             directionGroup.check(R.id.btnForward);
         }

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.function.Consumer;
+
 import standin.ServerRule;
 import tw.valnolix.bus.data.BikeStationApi;
 import tw.valnolix.bus.model.Route;
@@ -31,7 +33,7 @@ public class RouteMapTest {
     public static final ServerRule server = new ServerRule();
 
     /** Route 300 of region 5 as RouteQuery passes it on (its third bus with no position). */
-    static RouteMap open(boolean withStop, int... menuBeforeMap) {
+    static RouteMap open(boolean withStop, Consumer<RouteMap> beforeMap) {
         Route route = new Route();
         route.region = 5;
         route.routeId = 5004;
@@ -41,8 +43,7 @@ public class RouteMapTest {
         route.entries.get(2).latitude = 0;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteMap.class).putExtra("ROUTE", route);
         ActivityController<RouteMap> controller = Robolectric.buildActivity(RouteMap.class, withStop ? intent.putExtra("STOP", route.backStops.get(1)) : intent).create();
-        for (int item : menuBeforeMap)
-            shadowOf(controller.get()).clickMenuItem(item);
+        beforeMap.accept(controller.get());
         RouteMap a = controller.start().postCreate(null).resume().visible().get();
         ShadowLooper.idleMainLooper();
         return a;
@@ -59,7 +60,7 @@ public class RouteMapTest {
 
     @Test
     public void drawsStopsLinesAndBusesOfTheChosenDirection() {
-        RouteMap a = open(false);
+        RouteMap a = open(false, m -> {});
         GoogleMap map = a.map;
         assertEquals("將到站", map.markers.get(0).snippet);
         assertEquals("往 靜宜大學:10:10011110000", shown(a));
@@ -71,13 +72,16 @@ public class RouteMapTest {
         a.findViewById(R.id.btnBackward).performClick();
         assertEquals("往 臺中車站:01:01100001111", shown(a));
 
-        // A menu choice made before the map is ready applies once it is.
-        assertEquals("往 靜宜大學:10:10000000000", shown(open(false, R.id.noStops)));
+        // A menu choice and a direction tap made before the map is ready apply once it is.
+        assertEquals("往 靜宜大學:10:10000000000", shown(open(false, m -> {
+            shadowOf(m).clickMenuItem(R.id.noStops);
+            m.findViewById(R.id.btnForward).performClick();
+        })));
     }
 
     @Test
     public void givenStopPicksDirectionAndCameraAndMenuSwitchesModes() {
-        RouteMap a = open(true);
+        RouteMap a = open(true, m -> {});
         GoogleMap map = a.map;
         assertEquals(24.1617, map.camera.target.latitude, 1e-9);
         assertEquals(16, map.camera.zoom, 0);
