@@ -44,8 +44,8 @@ public class PublicBikeTest {
 
     static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
 
-    /** Opens the screen for the city, with the permission granted or not, and waits for the stations. */
-    static PublicBike open(int city, boolean granted, Location location) throws Exception {
+    /** The screen for the city, with the permission granted or not and a last known location or none. */
+    static ActivityController<PublicBike> build(int city, boolean granted, Location location) {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("city", city).commit();
         if (granted)
@@ -54,7 +54,20 @@ public class PublicBikeTest {
             shadowOf((Application) app).denyPermissions(FINE);
         if (location != null)
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", location);
-        ActivityController<PublicBike> controller = Robolectric.buildActivity(PublicBike.class);
+        return Robolectric.buildActivity(PublicBike.class);
+    }
+
+    static void waitForStations(PublicBike a) throws Exception {
+        for (int i = 0; i < 200 && a.progressDialog.isShowing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(a.progressDialog.isShowing());
+    }
+
+    /** Opens the screen for the city, with the permission granted or not, and waits for the stations. */
+    static PublicBike open(int city, boolean granted, Location location) throws Exception {
+        ActivityController<PublicBike> controller = build(city, granted, location);
         // As on a device, the stations arrive after the location client has connected.
         controller.get().handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -63,11 +76,7 @@ public class PublicBikeTest {
             }
         };
         PublicBike a = controller.setup().get();
-        for (int i = 0; i < 200 && a.progressDialog.isShowing(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        assertFalse(a.progressDialog.isShowing());
+        waitForStations(a);
         return a;
     }
 
@@ -128,11 +137,7 @@ public class PublicBikeTest {
     /** As when the map fragment is slow: permission and stations come first, the map last. */
     @Test
     public void locationAndStationsBeforeTheMapWaitForIt() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("city", 5).commit();
-        shadowOf((Application) app).grantPermissions(FINE);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", at(24.1617, 120.6569));
-        ActivityController<PublicBike> controller = Robolectric.buildActivity(PublicBike.class);
+        ActivityController<PublicBike> controller = build(5, true, at(24.1617, 120.6569));
         controller.get().handler = new Handler(Looper.getMainLooper()) {
             @Override
             public boolean sendMessageAtTime(Message message, long uptimeMillis) {
@@ -143,10 +148,7 @@ public class PublicBikeTest {
         a.onRequestPermissionsResult(0, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Thread.sleep(500);
         controller.start().resume();
-        for (int i = 0; i < 200 && a.progressDialog.isShowing(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
+        waitForStations(a);
         assertEquals(24.1617, a.map.camera.target.latitude, 1e-9);
         assertEquals(6, a.map.markers.size());
     }
