@@ -148,7 +148,7 @@ public class PublicBike extends InterstitialBaseActivity
 
         // Zoom 15 is reused when moving to the user's location.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(center, 15);
-        map.a(update);
+        map.moveCamera(update);
 
         // A location that arrived first is applied now; the stations are fetched only now, so
         // their markers have a map to go on.
@@ -273,7 +273,7 @@ public class PublicBike extends InterstitialBaseActivity
             centerWhenMapReady = true;
             return;
         }
-        map.a(true);
+        map.setMyLocationEnabled(true);
 
         // May return null when no fix is cached, and then the camera is left alone.
         lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
@@ -286,7 +286,7 @@ public class PublicBike extends InterstitialBaseActivity
             if (dist < 80000) {
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 15);
-                map.a(update);
+                map.moveCamera(update);
             }
         }
         // One location lookup is all this screen needs, so the client is disconnected right after
@@ -303,7 +303,7 @@ public class PublicBike extends InterstitialBaseActivity
         public boolean onMarkerClick(Marker marker) {
             // Markers are looked up by station name, so stations sharing a name share one tips
             // text.
-            String tips = markerInfo.get(marker.b());
+            String tips = markerInfo.get(marker.getTitle());
             if (tips != null) {
                 tipsView.setText(tips);
             }
@@ -323,17 +323,17 @@ public class PublicBike extends InterstitialBaseActivity
             // Only one marker set is visible at a time; the other is hidden.
             if (i == R.id.btnRent) {
                 for (Marker marker : rentMarkers) {
-                    marker.a(true);
+                    marker.setVisible(true);
                 }
                 for (Marker marker : returnMarkers) {
-                    marker.a(false);
+                    marker.setVisible(false);
                 }
             } else {
                 for (Marker marker : rentMarkers) {
-                    marker.a(false);
+                    marker.setVisible(false);
                 }
                 for (Marker marker : returnMarkers) {
-                    marker.a(true);
+                    marker.setVisible(true);
                 }
             }
         }
@@ -382,10 +382,10 @@ public class PublicBike extends InterstitialBaseActivity
                                 markerIconCache.put(cacheName, icon);
                             }
                             Marker rentMarker = map.addMarker(new MarkerOptions().position(loc)
-                                    .a(site.name)
-                                    .b(site.getSummary())
+                                    .title(site.name)
+                                    .snippet(site.getSummary())
                                     .icon(icon)
-                                    .a(false)
+                                    .visible(false)
                             );
                             rentMarkers.add(rentMarker);
 
@@ -398,10 +398,10 @@ public class PublicBike extends InterstitialBaseActivity
                                 markerIconCache.put(cacheName, icon);
                             }
                             Marker returnMarker = map.addMarker(new MarkerOptions().position(loc)
-                                    .a(site.name)
-                                    .b(site.getSummary())
+                                    .title(site.name)
+                                    .snippet(site.getSummary())
                                     .icon(icon)
-                                    .a(false)
+                                    .visible(false)
                             );
                             returnMarkers.add(returnMarker);
                         }

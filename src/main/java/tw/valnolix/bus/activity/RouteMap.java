@@ -153,7 +153,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         // Request code 0 is the value onRequestPermissionsResult checks for.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
-            this.map.a(true);
+            this.map.setMyLocationEnabled(true);
         }
         else {
             ActivityCompat.requestPermissions(this, new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION }, 0);
@@ -163,7 +163,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                return marker.b() == null;
+                return marker.getTitle() == null;
             }
         });
 
@@ -175,8 +175,8 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         backwardMarkers.clear();
         backwardBuses.clear();
 
-        PolylineOptions lineOption1 = new PolylineOptions().a(5);
-        PolylineOptions lineOption2 = new PolylineOptions().a(5);
+        PolylineOptions lineOption1 = new PolylineOptions().width(5);
+        PolylineOptions lineOption2 = new PolylineOptions().width(5);
 
         IconGenerator iconFactory = new IconGenerator(this);
         iconFactory.setStyle(5);
@@ -201,10 +201,10 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
                 }
 
                 Marker marker = map.addMarker(new MarkerOptions()
-                        .a(entry.name)
-                        .b(TimeText.format(entry.arrivalTime, entry.arrivalStatus, true))
+                        .title(entry.name)
+                        .snippet(TimeText.format(entry.arrivalTime, entry.arrivalStatus, true))
                         .position(position)
-                        .a(false)
+                        .visible(false)
                         .icon(busIcon)
                 );
 
@@ -247,7 +247,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
 
             Marker marker = map.addMarker(new MarkerOptions()
                             .position(position)
-                            .a(false)
+                            .visible(false)
             );
             if (isForward) {
                 forwardMarkers.add(marker);
@@ -273,9 +273,9 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         }
 
         forwardLine = map.addPolyline(lineOption1);
-        forwardLine.a(false);
+        forwardLine.setVisible(false);
         backwardLine = map.addPolyline(lineOption2);
-        backwardLine.a(false);
+        backwardLine.setVisible(false);
 
         // A change of checked button fires directionListener and so refreshMarkers. It has to come
         // after both lines and all marker lists exist. Clearing first makes the check fire even
@@ -306,7 +306,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
                     else {
                         update = CameraUpdateFactory.newLatLngZoom(new LatLng(stop.latitude, stop.longitude), 16);
                     }
-                    RouteMap.this.map.a(update);
+                    RouteMap.this.map.moveCamera(update);
                 }
             });
         }
@@ -366,16 +366,16 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
     void refreshMarkers() {
         if (forwardLine == null)
             return;
-        forwardLine.a(forward);
-        backwardLine.a(!forward);
+        forwardLine.setVisible(forward);
+        backwardLine.setVisible(!forward);
 
         for (Marker m : forwardMarkers) {
             // A stop marker gets true only when it belongs to the chosen direction and showStops
             // is on.
-            m.a(forward && showStops);
+            m.setVisible(forward && showStops);
         }
         for (Marker m : backwardMarkers) {
-            m.a(!forward && showStops);
+            m.setVisible(!forward && showStops);
         }
 
         BitmapDescriptor busIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker);
@@ -387,28 +387,28 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         // the icon and pass the direction flag, ignoring showStops.
         for (Marker m : forwardBuses) {
             if (carMode == 0) {
-                m.a(false);
+                m.setVisible(false);
             }
             else if (carMode == 1){
                 m.setIcon(busIcon);
-                m.a(forward);
+                m.setVisible(forward);
             }
             else {
-                m.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(m.b())));
-                m.a(forward);
+                m.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(m.getTitle())));
+                m.setVisible(forward);
             }
         }
         for (Marker m : backwardBuses) {
             if (carMode == 0) {
-                m.a(false);
+                m.setVisible(false);
             }
             else if (carMode == 1){
                 m.setIcon(busIcon);
-                m.a(!forward);
+                m.setVisible(!forward);
             }
             else {
-                m.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(m.b())));
-                m.a(!forward);
+                m.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(m.getTitle())));
+                m.setVisible(!forward);
             }
         }
     }
@@ -462,7 +462,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
                 grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 map != null) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
     }
 

@@ -167,7 +167,7 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
-            this.map.a(true);
+            this.map.setMyLocationEnabled(true);
         }
         else {
             ActivityCompat.requestPermissions(this, new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION }, 0);
@@ -215,11 +215,11 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
         pathText.setText(p.name);
 
         // Clear
-        map.a();
+        map.clear();
 
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-        PolylineOptions lineOptions = new PolylineOptions().a(5);
+        PolylineOptions lineOptions = new PolylineOptions().width(5);
         IconGenerator markerIconFactory = new IconGenerator(this);
         // Bus labels are made with 3; the factory is switched to 5 before the stop loop starts.
         markerIconFactory.setStyle(3);
@@ -243,14 +243,14 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
             }
             if (carMode == 1) {
                 map.addMarker(new MarkerOptions()
-                        .a(entry.name)
+                        .title(entry.name)
                         .position(position)
                         .icon(busIcon)
                 );
             }
             else if (carMode == 2) {
                 map.addMarker(new MarkerOptions()
-                                .a(entry.name)
+                                .title(entry.name)
                                 .position(position)
                                 .icon(BitmapDescriptorFactory.fromBitmap(markerIconFactory.makeIcon(entry.name)))
                 );
@@ -272,7 +272,7 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
 
             Marker marker = map.addMarker(new MarkerOptions()
                             .position(position)
-                            .a(showStops)
+                            .visible(showStops)
             );
             lineOptions.add(position);
             // Both branches set the factory, so the highlighted value never carries over to the
@@ -307,7 +307,7 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
                     else {
                         update = CameraUpdateFactory.newLatLngZoom(new LatLng(RouteMapHW.this.stop.latitude, RouteMapHW.this.stop.longitude), 16);
                     }
-                    RouteMapHW.this.map.a(update);
+                    RouteMapHW.this.map.moveCamera(update);
                 }
             });
         }
@@ -373,7 +373,7 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
                 grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 map != null) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
     }
 

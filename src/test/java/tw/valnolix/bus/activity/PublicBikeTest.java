@@ -102,7 +102,7 @@ public class PublicBikeTest {
         PublicBike a = open(5, true, null);
         assertEquals(120.663040, a.map.camera.target.longitude, 1e-9);
         assertEquals(6, a.map.markers.size());
-        assertEquals("秋紅谷", a.rentMarkers.get(1).b());
+        assertEquals("秋紅谷", a.rentMarkers.get(1).getTitle());
         for (int i = 0; i < 3; i++) {
             assertTrue(a.rentMarkers.get(i).visible);
             assertFalse(a.returnMarkers.get(i).visible);

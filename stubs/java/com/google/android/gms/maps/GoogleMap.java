@@ -59,18 +59,16 @@ public class GoogleMap {
         });
     }
 
-    /** As called: shows or hides the user's location layer. */
-    public void a(boolean myLocationEnabled) {
+    public void setMyLocationEnabled(boolean myLocationEnabled) {
         this.myLocationEnabled = myLocationEnabled;
     }
 
-    /** As called: moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update;
     }
 
-    /** As called: removes every marker and polyline. */
-    public void a() {
+    /** Removes every marker and polyline. */
+    public void clear() {
         markers.clear();
         polylines.clear();
     }

@@ -24,13 +24,11 @@ public class Marker {
         this.icon = icon;
     }
 
-    /** As called: shows or hides the marker. */
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
-    /** As called: the title. */
-    public String b() {
+    public String getTitle() {
         return title;
     }
 }

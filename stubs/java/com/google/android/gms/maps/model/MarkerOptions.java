@@ -1,6 +1,6 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Maps marker options; a(String), b(String), a(boolean) are the calls as written. */
+/** Stand-in for Maps marker options: position, title, snippet, icon and visibility. */
 public class MarkerOptions {
     public LatLng position;
     public String title;
@@ -18,20 +18,17 @@ public class MarkerOptions {
         return this;
     }
 
-    /** As called: the title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** As called: the snippet under the title. */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
-    /** As called: whether the marker shows. */
-    public MarkerOptions a(boolean visible) {
+    public MarkerOptions visible(boolean visible) {
         this.visible = visible;
         return this;
     }

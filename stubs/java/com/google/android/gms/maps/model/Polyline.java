@@ -14,8 +14,7 @@ public class Polyline {
         width = options.width;
     }
 
-    /** As called: shows or hides the line. */
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 }

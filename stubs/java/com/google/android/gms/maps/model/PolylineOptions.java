@@ -3,7 +3,7 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for Maps polyline options: points and width (a(float) as called). */
+/** Stand-in for Maps polyline options: points and width in pixels. */
 public class PolylineOptions {
     public final List<LatLng> points = new ArrayList<>();
     public float width = 10;
@@ -13,8 +13,7 @@ public class PolylineOptions {
         return this;
     }
 
-    /** As called: the line width in pixels. */
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
