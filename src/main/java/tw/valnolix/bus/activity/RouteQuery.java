@@ -456,7 +456,7 @@ public class RouteQuery extends InterstitialBaseActivity
 		}
 	};
 
-	private class StopPagerAdapter extends PagerAdapter implements com.viewpagerindicator.c_2
+	private class StopPagerAdapter extends PagerAdapter
 	{
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object)
@@ -488,7 +488,7 @@ public class RouteQuery extends InterstitialBaseActivity
 		}
 
 		@Override
-		public String a(int position)
+		public String getPageTitle(int position)
 		{
 			switch (position)
 			{
@@ -565,7 +565,7 @@ public class RouteQuery extends InterstitialBaseActivity
 						@Override
 						public void run()
 						{
-							((TitlePageIndicator)findViewById(R.id.indicator)).a();
+							((TitlePageIndicator)findViewById(R.id.indicator)).notifyDataSetChanged();
 						}
 					});
 				}

@@ -113,9 +113,8 @@ public class RouteQueryTest {
 
         server.data("routes.json", null);
         a = open(0, "綠1");
-        ViewGroup titles = a.findViewById(R.id.indicator);
-        assertEquals("往  羅東轉運站", ((TextView) titles.getChildAt(0)).getText());
-        assertEquals("往  宜蘭轉運站", ((TextView) titles.getChildAt(1)).getText());
+        assertEquals("往  羅東轉運站", a.viewPager.getAdapter().getPageTitle(0));
+        assertEquals("往  宜蘭轉運站", a.viewPager.getAdapter().getPageTitle(1));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.chkShowProvider).getVisibility());
         shadowOf(a).clickMenuItem(R.id.routeInfo);
         WebView info = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0);
