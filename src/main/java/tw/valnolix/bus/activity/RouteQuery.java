@@ -39,7 +39,7 @@ import widget.popup.action.TabSelectDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import rate.prompt.dialog.RatePrompt;
+import hotchemi.android.rate.AppRate;
 import tw.valnolix.bus.adapter.RouteQueryAdapter;
 import tw.valnolix.bus.model.Route;
 import tw.valnolix.bus.model.StopArrival;
@@ -320,7 +320,7 @@ public class RouteQuery extends InterstitialBaseActivity
 		        	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RouteQuery.this);
 		        	if (pref.getBoolean("ShouldPromptRate67", false))
 		        	{
-		            	RatePrompt.show(RouteQuery.this);
+		            	AppRate.showRateDialogIfMeetsConditions(RouteQuery.this);
 		        	}
 		        }
 		        catch (Exception e)
