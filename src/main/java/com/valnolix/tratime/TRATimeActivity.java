@@ -58,6 +58,7 @@ import com.valnolix.tratime.fcm.NotificationViewer;
 
 import java.util.Calendar;
 
+import io.fabric.sdk.android.Fabric;
 import tw.valnolix.bus.activity.PublicBike;
 
 /**
@@ -71,7 +72,7 @@ public class TRATimeActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         FirebaseAnalytics.getInstance(this);
 
         setContentView(R.layout.activity_main);
