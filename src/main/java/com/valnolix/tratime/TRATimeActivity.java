@@ -147,7 +147,7 @@ public class TRATimeActivity extends AppCompatActivity {
 
         // The field must be set before the three calls below, which all read it.
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        checkDailyPromo();
+        checkDailyUpdate();
         showVersionDialog();
         initRatePrompt();
 
@@ -168,7 +168,7 @@ public class TRATimeActivity extends AppCompatActivity {
         // This runs once per install: the default true triggers it, and then the flag is stored
         // false. commit() writes synchronously, so a quick restart cannot run it twice.
         if (preferences.getBoolean("AppRateStateCleared5", true)){
-            hotchemi.android.rate.AppRate.with((Context) this).clearAgreeShowDialog();
+            hotchemi.android.rate.AppRate.with(this).clearAgreeShowDialog();
             preferences.edit().putBoolean("AppRateStateCleared5", false).commit();
         }
 
@@ -409,7 +409,7 @@ public class TRATimeActivity extends AppCompatActivity {
     /**
      * 每隔三天自動查詢更新
      */
-    private void checkDailyPromo() {
+    private void checkDailyUpdate() {
         // checkDay holds the next year-day to check. Time.yearDay is 0-based. The default 0 makes
         // the first launch always check.
         Time now = new Time();
@@ -552,7 +552,7 @@ public class TRATimeActivity extends AppCompatActivity {
         // than the three buttons change no values.
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // 設定評分提醒，並記錄使用者的選擇
-        hotchemi.android.rate.AppRate.with((Context) this)
+        hotchemi.android.rate.AppRate.with(this)
                 .setInstallDays(14)
                 .setLaunchTimes(20)
                 .setRemindInterval(3)

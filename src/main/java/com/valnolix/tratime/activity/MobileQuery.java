@@ -116,7 +116,7 @@ public class MobileQuery extends AppCompatActivity {
                 }
 
                 if(getIntent().getBooleanExtra("ShowDownBound", false)) {
-                    if(Build.VERSION.SDK_INT >= 19)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         webView.evaluateJavascript("document.getElementsByClassName('col col-6 btn btn-embossed btn-primary')[1].click();", null);
                     else
                         webView.loadUrl("javascript:document.getElementsByClassName('col col-6 btn btn-embossed btn-primary')[1].click();");
@@ -254,7 +254,7 @@ public class MobileQuery extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
 
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             inflater.inflate(R.menu.menu_close_and_refresh, menu);
         else
             inflater.inflate(R.menu.menu_close, menu);

@@ -121,17 +121,17 @@ public class TrainUnit extends AppCompatActivity
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
-            public void onPageSelected(int i)
+            public void onPageSelected(int position)
             {
                 if (tabLayout != null)
                 {
-                    TabLayout.Tab tab = tabLayout.getTabAt(i);
+                    TabLayout.Tab tab = tabLayout.getTabAt(position);
                     if (tab != null)
                         tab.select();
                 }
                 // Page 2 is the fare page. ViewStateFetcher runs every time that page is selected,
                 // including when the intent opens it directly.
-                if (i == 2)
+                if (position == 2)
                 {
                     ViewStateFetcher.fetchViewState(TrainUnit.this);
                 }
@@ -227,17 +227,17 @@ public class TrainUnit extends AppCompatActivity
         }
 
         @Override
-        public Fragment getItem(int i)
+        public Fragment getItem(int position)
         {
-            if (i == 0)
+            if (position == 0)
             {
                 return new TimeQueryFragment();
             }
-            else if (i == 1)
+            else if (position == 1)
             {
                 return new StationQueryFragment();
             }
-            else if (i == 2)
+            else if (position == 2)
             {
                 return new PriceQueryFragment();
             }
@@ -418,11 +418,11 @@ public class TrainUnit extends AppCompatActivity
                 DatePickerDialog dialog = new DatePickerDialog(context, 0, new DatePickerDialog.OnDateSetListener()
                 {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i2, int i3)
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth)
                     {
                         // The month from the picker counts from 0, hence the +1. The date text is
                         // sent on as the query date, so its format must stay yyyy/MM/dd.
-                        dateButton.setText(i + "/" + twoDigits(i2 + 1) + "/" + twoDigits(i3));
+                        dateButton.setText(year + "/" + twoDigits(month + 1) + "/" + twoDigits(dayOfMonth));
                         // Choosing a date resets the time to midnight, so a query for another day
                         // starts at the beginning of that day instead of the current clock time.
                         timeButton.setText("00:00");
@@ -438,7 +438,7 @@ public class TrainUnit extends AppCompatActivity
          */
         private static boolean needsDatePickerFix()
         {
-            return Build.MANUFACTURER.equalsIgnoreCase("samsung") && isSdkInRange(21, 22);
+            return Build.MANUFACTURER.equalsIgnoreCase("samsung") && isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
         }
 
         private static boolean isSdkInRange(int from, int to)
@@ -457,13 +457,13 @@ public class TrainUnit extends AppCompatActivity
                 TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener()
                 {
                     @Override
-                    public void onTimeSet(TimePicker timePicker, int i, int i2)
+                    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute)
                     {
-                        System.out.println(i + " " + i2);
+                        System.out.println(hourOfDay + " " + minute);
                         // Keeps time in four-digit form. For example, 7 and 3 become "0703", and
                         // the button shows "07:03".
-                        time = String.format("%02d%02d", i, i2);
-                        timeButton.setText(String.format("%02d:%02d", i, i2));
+                        time = String.format("%02d%02d", hourOfDay, minute);
+                        timeButton.setText(String.format("%02d:%02d", hourOfDay, minute));
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
                 dialog.setTitle("請選擇乘車時間");
@@ -580,16 +580,15 @@ public class TrainUnit extends AppCompatActivity
             {
                 // The button text and trainType both come from the position in this array, so its
                 // order must match the mapping in the web query.
-                final String[] stringArray = getResources().getStringArray(R.array.selectType);
+                final String[] types = getResources().getStringArray(R.array.selectType);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("選取車種");
-                builder.setItems(stringArray, new DialogInterface.OnClickListener()
+                builder.setItems(types, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        final String[] stringArray = getResources().getStringArray(R.array.selectType);
-                        typeButton.setText(stringArray[which]);
+                        typeButton.setText(types[which]);
                         trainType = which;
                     }
                 });
@@ -847,8 +846,7 @@ public class TrainUnit extends AppCompatActivity
                         url += String.format("&fromtime=%02d%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
                         url += "&traindirection=" + which + "";
                         String station = stationButton.getText().toString().replaceAll("【", "").replaceAll("】", "");
-                        String station1 = stationButton.getText().toString().replaceAll("【", "").replaceAll("】", "");
-                        ((MyApplication) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("台鐵單元").setAction("網頁版各站查詢").setLabel(station1).build());
+                        ((MyApplication) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("台鐵單元").setAction("網頁版各站查詢").setLabel(station).build());
                         queryCount++;
                         Intent intent = new Intent(getActivity(), WebQuery.class);
                         intent.putExtra("url", url);
@@ -1005,10 +1003,10 @@ public class TrainUnit extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                final String[] stringArray = getResources().getStringArray(R.array.selectTicketType);
+                final String[] types = getResources().getStringArray(R.array.selectTicketType);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("請選取票種");
-                builder.setItems(stringArray, new DialogInterface.OnClickListener()
+                builder.setItems(types, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1027,7 +1025,7 @@ public class TrainUnit extends AppCompatActivity
                                 ticketType = 12;
                                 break;
                         }
-                        ticketTypeButton.setText(stringArray[which]);
+                        ticketTypeButton.setText(types[which]);
                     }
                 });
                 builder.show();

@@ -44,11 +44,11 @@ public class WebQuery extends AppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        String weubUrl = intent.getStringExtra("url");
+        String webUrl = intent.getStringExtra("url");
         setTitle(intent.getStringExtra("title"));
 
         webView = (WebView) findViewById(R.id.wv);
-        webView.loadUrl(weubUrl);
+        webView.loadUrl(webUrl);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
