@@ -44,16 +44,16 @@ public class RouteList extends InterstitialBaseActivity {
     private ArrayList<Route> routes;
     private RouteListAdapter routeAdapter;
     private String searchText;
-    private String filterCompany;
+    private String filterCity;
 
     public RouteList() {
         routes = new ArrayList<>();
     }
 
-    public static void launch(Context context, int which, boolean disableInterstitial) {
+    public static void launch(Context context, int region, boolean showInterstitial) {
         Intent intent = new Intent(context, RouteList.class);
-        intent.putExtra("REGION", which);
-        intent.putExtra("ShowInterstitial", disableInterstitial);
+        intent.putExtra("REGION", region);
+        intent.putExtra("ShowInterstitial", showInterstitial);
         context.startActivity(intent);
     }
 
@@ -140,15 +140,15 @@ public class RouteList extends InterstitialBaseActivity {
         });
 
         RouteDatabase db = new RouteDatabase(this);
-        ArrayList<Route> q = db.getRoutes(region, null);
+        ArrayList<Route> found = db.getRoutes(region, null);
         db.close();
 
-        if (q != null) {
+        if (found != null) {
             // The adapter was built over this same list object, so results are always copied into
             // it, never assigned as a new list; otherwise the adapter would keep showing the old
             // list.
             routes.clear();
-            routes.addAll(q);
+            routes.addAll(found);
         } else {
             // When the query returns null, the list stays empty and "currentRouteDB" is set to 0
             // so the next start can rebuild the route data.
@@ -172,10 +172,10 @@ public class RouteList extends InterstitialBaseActivity {
         Tracker mTracker;
         mTracker = ((MyApplication) getApplication()).getTracker();
 
-        int data = CitySettings.getHomeScreen(this);
+        int homeScreen = CitySettings.getHomeScreen(this);
         // Only a home-screen setting of 0 sends a per-region screen name. Region 0 sends none here
         // but still reaches the call below.
-        if (data == 0) {
+        if (homeScreen == 0) {
             if (region == 1)
                 mTracker.setScreenName("台北路線列表");
             else if (region == 3)
@@ -259,11 +259,11 @@ public class RouteList extends InterstitialBaseActivity {
     }
 
     void setupTaoyuanButtons() {
-        ((Button) findViewById(R.id.btnL)).setOnClickListener(functionClickListener);
+        findViewById(R.id.btnL).setOnClickListener(functionClickListener);
     }
 
     void setupTaichungButtons() {
-        ((Button) findViewById(R.id.btnBusLane)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBusLane).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchText = "";
@@ -292,7 +292,7 @@ public class RouteList extends InterstitialBaseActivity {
     }
 
     void setupKaohsiungButtons() {
-        final View.OnClickListener func = new View.OnClickListener() {
+        final View.OnClickListener groupClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 searchText = "";
@@ -332,14 +332,14 @@ public class RouteList extends InterstitialBaseActivity {
         yellow.setOnClickListener(functionClickListener);
         green.setOnClickListener(functionClickListener);
         joy.setOnClickListener(functionClickListener);
-        main.setOnClickListener(func);
-        other.setOnClickListener(func);
-        express.setOnClickListener(func);
+        main.setOnClickListener(groupClickListener);
+        other.setOnClickListener(groupClickListener);
+        express.setOnClickListener(groupClickListener);
     }
 
     void setupOtherButtons() {
         final String[] cities = getResources().getStringArray(R.array.otherRegionCityList);
-        final ViewGroup l = (ViewGroup) findViewById(R.id.cityFilterList);
+        final ViewGroup cityFilterList = (ViewGroup) findViewById(R.id.cityFilterList);
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The 5dp margin in pixels depends on density: at density 2.0 it is 10px.
@@ -360,23 +360,23 @@ public class RouteList extends InterstitialBaseActivity {
                 btn.setBackground(getDrawable(R.drawable.city_filter_button));
             btn.setText(city);
             btn.setOnClickListener(cityFilterClickListener);
-            l.addView(btn, params);
+            cityFilterList.addView(btn, params);
         }
     }
 
     protected void searchRoutes(String query) {
         RouteDatabase db = new RouteDatabase(this);
-        ArrayList<Route> q = db.getRoutes(region, query);
+        ArrayList<Route> found = db.getRoutes(region, query);
         db.close();
         // A null result leaves the current list as it was.
-        if (q != null) {
+        if (found != null) {
             routes.clear();
-            routes.addAll(q);
+            routes.addAll(found);
         }
         // backupRoutes keeps the full unfiltered result so that a different city button can filter
-        // again without a new query. filterCompany is never reset, so once a city is picked every
+        // again without a new query. filterCity is never reset, so once a city is picked every
         // later search, including clear, stays limited to that city.
-        if (region == 0 && filterCompany != null) {
+        if (region == 0 && filterCity != null) {
             if (backupRoutes == null) {
                 backupRoutes = new ArrayList<>();
             } else {
@@ -386,7 +386,7 @@ public class RouteList extends InterstitialBaseActivity {
             Iterator<Route> it = routes.iterator();
             while (it.hasNext()) {
                 Route r = it.next();
-                if (!r.city.equals(filterCompany)) it.remove();
+                if (!r.city.equals(filterCity)) it.remove();
             }
         }
         routeAdapter.notifyDataSetChanged();
@@ -400,7 +400,7 @@ public class RouteList extends InterstitialBaseActivity {
     View.OnClickListener cityFilterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            filterCompany = ((Button) v).getText().toString();
+            filterCity = ((Button) v).getText().toString();
             if (backupRoutes == null) {
                 backupRoutes = new ArrayList<>();
                 backupRoutes.addAll(routes);
@@ -411,7 +411,7 @@ public class RouteList extends InterstitialBaseActivity {
             Iterator<Route> it = routes.iterator();
             while (it.hasNext()) {
                 Route r = it.next();
-                if (!r.city.equals(filterCompany)) it.remove();
+                if (!r.city.equals(filterCity)) it.remove();
             }
             routeAdapter.notifyDataSetChanged();
         }
@@ -442,18 +442,18 @@ public class RouteList extends InterstitialBaseActivity {
 
     AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             View keyboard;
             keyboard = findViewById(R.id.keyboard);
             // Only a drag started by touch hides the keyboard. btnShowKeyboard reverses this.
-            if (i == SCROLL_STATE_TOUCH_SCROLL) {
+            if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                 keyboard.setVisibility(View.GONE);
                 findViewById(R.id.btnShowKeyboard).setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         }
     };
     protected View.OnClickListener functionClickListener = new View.OnClickListener() {
@@ -490,10 +490,10 @@ public class RouteList extends InterstitialBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int p = CitySettings.getHomeScreen(this);
+        int homeScreen = CitySettings.getHomeScreen(this);
         // The Taichung fare menu appears only for region 5 and only when the home-screen setting
         // is 0.
-        if (p == 0 && region == 5) {
+        if (homeScreen == 0 && region == 5) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_route_list_tc, menu);
         }

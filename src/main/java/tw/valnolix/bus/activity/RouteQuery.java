@@ -523,16 +523,16 @@ public class RouteQuery extends InterstitialBaseActivity
 				{
 					// Entries are matched to stops by direction. Region 8 entries with stopId 0
 					// are matched by stopKey instead.
-					boolean side = entry.direction == routeInfo.forwardDirection; 
+					boolean forward = entry.direction == routeInfo.forwardDirection; 
 					StopArrival arrival = (routeInfo.region == 8 && entry.stopId == 0)?
-										  (routeInfo.findStopByKey(side, entry.stopKey)):
-										  (routeInfo.findStop(side, entry.stopId));
+										  (routeInfo.findStopByKey(forward, entry.stopKey)):
+										  (routeInfo.findStop(forward, entry.stopId));
 
 					if (arrival != null)
 						arrival.addEntry(entry);
 					else if (routeInfo.region == 1)
 					{
-						arrival = routeInfo.findStop(!side, entry.stopId);
+						arrival = routeInfo.findStop(!forward, entry.stopId);
 						if (arrival != null)
 						{
 							// The entry is attached to the other direction's list, so its
@@ -628,16 +628,16 @@ public class RouteQuery extends InterstitialBaseActivity
 				routeInfo.entries = updatedRoute.entries;
 				for (StopEntry entry : routeInfo.entries)
 				{
-					boolean side = (entry.direction == routeInfo.forwardDirection); 
+					boolean forward = (entry.direction == routeInfo.forwardDirection); 
 					StopArrival arrival = (routeInfo.region == 8 && entry.stopId == 0)?
-										  (routeInfo.findStopByKey(side, entry.stopKey)):
-										  (routeInfo.findStop(side, entry.stopId));
+										  (routeInfo.findStopByKey(forward, entry.stopKey)):
+										  (routeInfo.findStop(forward, entry.stopId));
 
 					if (arrival != null)
 						arrival.addEntry(entry);
 					else if (routeInfo.region == 1)
 					{
-						arrival = routeInfo.findStop(!side, entry.stopId);
+						arrival = routeInfo.findStop(!forward, entry.stopId);
 						if (arrival != null)
 						{
 							entry.direction = entry.direction != 0 ? 0 : 1;
@@ -715,9 +715,9 @@ public class RouteQuery extends InterstitialBaseActivity
 			int defaultTheme = preferences.getInt("theme", -1);
 
 			WebView webView = new WebView(this);
-			// A routeId of -1 means the route is identified by routeKey instead.
+			// A routeId of -1 means the route is identified by routeCode instead.
 			webView.loadUrl("http://api.routes.example/api/routeInfo.php?region="+queryRoute.region
-							+"&routeId="+(queryRoute.routeId != -1 ? (Object) queryRoute.routeId : (Object) queryRoute.routeCode)
+							+"&routeId="+(queryRoute.routeId != -1 ? queryRoute.routeId : queryRoute.routeCode)
 							+"&theme="+defaultTheme);
 
 			// The cache is skipped so the info page is always fetched again.

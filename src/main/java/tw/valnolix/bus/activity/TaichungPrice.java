@@ -273,8 +273,7 @@ public class TaichungPrice extends InterstitialBaseActivity {
                 stopName = stopItems.get(position);
                 String label = routeName + "/" + stopName;
                 AnalyticsHelper.trackEvent(TaichungPrice.this, "台中票價", "查詢站牌", label);
-                // The boarding stop's 0-based index in stopNames is passed as the direction, which
-                // selects the fare columns.
+                // The boarding stop's 0-based index in stopNames selects the fare columns.
                 priceFetcher = new PriceFetcher(priceCode, position - 1);
                 priceFetcher.start();
             }
@@ -362,16 +361,16 @@ public class TaichungPrice extends InterstitialBaseActivity {
 
     /**
      * Fetches the fare table for one route and builds one row per stop, relative to the boarding
-     * stop at index direction.
+     * stop at index boardingIndex.
      */
     class PriceFetcher extends Thread {
 
         String priceCode;
-        int direction;
+        int boardingIndex;
 
-        PriceFetcher(String priceCode, int direction) {
+        PriceFetcher(String priceCode, int boardingIndex) {
             this.priceCode = priceCode;
-            this.direction = direction;
+            this.boardingIndex = boardingIndex;
         }
 
         @Override
@@ -404,17 +403,17 @@ public class TaichungPrice extends InterstitialBaseActivity {
                 String[] coinPriceHalf = html.substring(index1, index2).split(",");
 
                 final ArrayList<HashMap<String, String>> rows = new ArrayList<>();
-                // count = 1 + 2 + ... + (direction - 1) = direction * (direction - 1) / 2. For
-                // direction = 3, count = 3.
+                // count = 1 + 2 + ... + (boardingIndex - 1) = boardingIndex * (boardingIndex - 1) / 2.
+                // For boardingIndex = 3, count = 3.
                 int count = 0;
-                for (int i = 1; i < direction; i++) {
+                for (int i = 1; i < boardingIndex; i++) {
                     count += i;
                 }
-                // The first loop reads the `direction` consecutive entries starting at count, one
-                // for each stop before the boarding stop. For direction = 3, that is indices 3, 4
+                // The first loop reads the `boardingIndex` consecutive entries starting at count, one
+                // for each stop before the boarding stop. For boardingIndex = 3, that is indices 3, 4
                 // and 5 for stops 0, 1 and 2.
                 int startIndex = count;
-                int stopIndex = count + direction;
+                int stopIndex = count + boardingIndex;
                 int k = 1;
                 int i = startIndex;
                 for (; i < stopIndex; i++) {
@@ -448,13 +447,13 @@ public class TaichungPrice extends InterstitialBaseActivity {
                     row.put("CardHalf", Integer.toString(halfCardFare));
                     k = k + 1;
                 }
-                // The stop at index direction itself gets no row, because the second loop starts
-                // at direction + 1. For direction = 3 the scan starts at index 3 + 3 + 3 = 9, then
+                // The stop at index boardingIndex itself gets no row, because the second loop starts
+                // at boardingIndex + 1. For boardingIndex = 3 the scan starts at index 3 + 3 + 3 = 9, then
                 // steps by 4, 5, 6 and so on, giving 9, 13, 18, and continuing that way.
-                startIndex = stopIndex + direction;
-                k = direction + 1;
+                startIndex = stopIndex + boardingIndex;
+                k = boardingIndex + 1;
                 i = startIndex;
-                for (int j = direction + 1; j < stopNames.size(); j++) {
+                for (int j = boardingIndex + 1; j < stopNames.size(); j++) {
                     HashMap<String, String> row = new HashMap<>();
                     row.put("StopName", stopNames.get(j));
                     rows.add(row);

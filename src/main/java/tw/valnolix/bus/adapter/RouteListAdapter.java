@@ -110,8 +110,7 @@ public class RouteListAdapter extends BaseAdapter {
     View.OnClickListener stickClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton btn = (ImageButton)v;
-            Route route = (Route)btn.getTag(R.id.TAG_DATA);
+            Route route = (Route)v.getTag(R.id.TAG_DATA);
 
             String routeKey;
             // Key is "region,routeCode" when routeId is -1 and a code exists, else
