@@ -113,8 +113,8 @@ public class PublicBike extends InterstitialBaseActivity
 
         //Google API Client
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API).build();
 
         bannerAd = new AdBanner(this, getResources().getString(R.string.ad_key_banner_ad));
@@ -319,9 +319,9 @@ public class PublicBike extends InterstitialBaseActivity
      */
     RadioGroup.OnCheckedChangeListener segmentChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             // Only one marker set is visible at a time; the other is hidden.
-            if (i == R.id.btnRent) {
+            if (checkedId == R.id.btnRent) {
                 for (Marker marker : rentMarkers) {
                     marker.setVisible(true);
                 }

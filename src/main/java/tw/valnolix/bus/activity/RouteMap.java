@@ -175,14 +175,14 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         backwardMarkers.clear();
         backwardBuses.clear();
 
-        PolylineOptions lineOption1 = new PolylineOptions().width(5);
-        PolylineOptions lineOption2 = new PolylineOptions().width(5);
+        PolylineOptions forwardLineOptions = new PolylineOptions().width(5);
+        PolylineOptions backwardLineOptions = new PolylineOptions().width(5);
 
         IconGenerator iconFactory = new IconGenerator(this);
-        iconFactory.setStyle(5);
+        iconFactory.setStyle(IconGenerator.STYLE_GREEN);
         iconFactory.setContentPadding(3, 1, 3, 1);
 
-        // If stopEntries is null, no bus markers are added and both bus lists stay empty.
+        // If entries is null, no bus markers are added and both bus lists stay empty.
         if (route.entries != null) {
             BitmapDescriptor busIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker);
             for (StopEntry entry : route.entries) {
@@ -221,8 +221,8 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
         }
 
         // each direction numbers its stops from 1
-        int tickCount1 = 1;
-        int tickCount2 = 1;
+        int forwardTick = 1;
+        int backwardTick = 1;
         for(StopArrival stop : route.stopArrivals) {
             // Stops are split by a different test: the stop's direction against its
             // routeDirection.
@@ -231,12 +231,12 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
             LatLng position = new LatLng(stop.latitude, stop.longitude);
             int tick;
             if (isForward) {
-                tick = tickCount1;
-                tickCount1++;
+                tick = forwardTick;
+                forwardTick++;
             }
             else {
-                tick = tickCount2;
-                tickCount2++;
+                tick = backwardTick;
+                backwardTick++;
             }
             // For example, the third stop of the backward direction gets a label starting with
             // "3.".
@@ -251,20 +251,20 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
             );
             if (isForward) {
                 forwardMarkers.add(marker);
-                lineOption1.add(position);
+                forwardLineOptions.add(position);
             }
             else {
                 backwardMarkers.add(marker);
-                lineOption2.add(position);
+                backwardLineOptions.add(position);
             }
 
             // Both branches set the factory, so the value used for the highlighted stop never
             // carries over to the next stop's icon.
             if (stop.equals(this.stop)) {
-                iconFactory.setStyle(3);
+                iconFactory.setStyle(IconGenerator.STYLE_RED);
             }
             else {
-                iconFactory.setStyle(5);
+                iconFactory.setStyle(IconGenerator.STYLE_GREEN);
             }
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(name)));
 
@@ -272,9 +272,9 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
             builder.include(marker.getPosition());
         }
 
-        forwardLine = map.addPolyline(lineOption1);
+        forwardLine = map.addPolyline(forwardLineOptions);
         forwardLine.setVisible(false);
-        backwardLine = map.addPolyline(lineOption2);
+        backwardLine = map.addPolyline(backwardLineOptions);
         backwardLine.setVisible(false);
 
         // A change of checked button fires directionListener and so refreshMarkers. It has to come
@@ -380,7 +380,7 @@ public class RouteMap extends InterstitialBaseActivity implements OnMapReadyCall
 
         BitmapDescriptor busIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker);
         IconGenerator iconFactory = new IconGenerator(this);
-        iconFactory.setStyle(3);
+        iconFactory.setStyle(IconGenerator.STYLE_RED);
         iconFactory.setContentPadding(3, 1, 3, 1);
 
         // carMode 0 passes false to every bus marker whatever the direction. Modes 1 and 2 change

@@ -221,8 +221,8 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
 
         PolylineOptions lineOptions = new PolylineOptions().width(5);
         IconGenerator markerIconFactory = new IconGenerator(this);
-        // Bus labels are made with 3; the factory is switched to 5 before the stop loop starts.
-        markerIconFactory.setStyle(3);
+        // Bus labels are made red; the factory is switched to green before the stop loop starts.
+        markerIconFactory.setStyle(IconGenerator.STYLE_RED);
         markerIconFactory.setContentPadding(3, 1, 3, 1);
 
         BitmapDescriptor busIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker);
@@ -257,7 +257,7 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
             }
         }
 
-        markerIconFactory.setStyle(5);
+        markerIconFactory.setStyle(IconGenerator.STYLE_GREEN);
 
         // Numbering restarts at 1 for every path drawn; for example, the second stop's label
         // starts with "2.".
@@ -278,10 +278,10 @@ public class RouteMapHW extends InterstitialBaseActivity implements OnMapReadyCa
             // Both branches set the factory, so the highlighted value never carries over to the
             // next stop.
             if (stop.equals(this.stop)) {
-                markerIconFactory.setStyle(3);
+                markerIconFactory.setStyle(IconGenerator.STYLE_RED);
             }
             else {
-                markerIconFactory.setStyle(5);
+                markerIconFactory.setStyle(IconGenerator.STYLE_GREEN);
             }
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIconFactory.makeIcon(name)));
 
