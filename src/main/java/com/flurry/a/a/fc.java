@@ -1,6 +1,7 @@
 package com.flurry.a.a;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -237,16 +238,16 @@ public class fc {
 
 						parsedActions.add(new jf(switchAction, parsedSwitchCases));
 					} else {
-						ba.a(6, a, "only LEGACY type commands are supported for conditions " + conditionCommand);
+						ba.a(Log.ERROR, a, "only LEGACY type commands are supported for conditions " + conditionCommand);
 					}
 					break;
 				}
 			} catch (JSONException jsone) {
 				// ignore that command
-				ba.a(6, a, "missing or unsupported command or action");
+				ba.a(Log.ERROR, a, "missing or unsupported command or action");
 			} catch (IllegalArgumentException e) {
 				// ignore that command
-				ba.a(6, a, "missing or unsupported command or action");
+				ba.a(Log.ERROR, a, "missing or unsupported command or action");
 			}
 		}
 		return parsedActions;

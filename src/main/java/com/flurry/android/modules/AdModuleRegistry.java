@@ -1,6 +1,7 @@
 package com.flurry.android.modules;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.flurry.sdk.Logger;
 import com.flurry.sdk.Module;
@@ -30,7 +31,7 @@ public class AdModuleRegistry implements Module {
         ModuleManager.register((Module) moduleClass.newInstance());
       }
     } catch (NoClassDefFoundError | ClassNotFoundException | IllegalAccessException | InstantiationException e) {
-      Logger.log(3, TAG, "Cant create register module " + module);
+      Logger.log(Log.DEBUG, TAG, "Cant create register module " + module);
     }
     return null;
   }

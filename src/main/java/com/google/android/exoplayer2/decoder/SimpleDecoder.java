@@ -198,12 +198,10 @@ public abstract class SimpleDecoder<I extends DecoderInputBuffer, O extends Outp
     }
 
     if (inputBuffer.isEndOfStream()) {
-      // End-of-stream flag.
-      outputBuffer.addFlag(4);
+      outputBuffer.addFlag(Buffer.FLAG_END_OF_STREAM);
     } else {
       if (inputBuffer.isDecodeOnly()) {
-        // Decode-only flag.
-        outputBuffer.addFlag(Integer.MIN_VALUE);
+        outputBuffer.addFlag(Buffer.FLAG_DECODE_ONLY);
       }
 
       // Decode.

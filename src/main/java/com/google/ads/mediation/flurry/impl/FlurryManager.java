@@ -2,6 +2,7 @@ package com.google.ads.mediation.flurry.impl;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 import android.text.TextUtils;
 
 import com.flurry.android.FlurryAgent;
@@ -51,13 +52,13 @@ public final class FlurryManager {
     FlurryAgent.Builder builder = new FlurryAgent.Builder()
         .withLogEnabled(loggingEnabled);
     if (loggingEnabled) {
-      builder.withLogLevel(3);
+      builder.withLogLevel(Log.DEBUG);
     }
     builder.build(context, apiKey);
 
     // On API 14 and above only build() runs. The per-context start/end calls are made only below
     // API 14.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return;
     }
 
@@ -76,7 +77,7 @@ public final class FlurryManager {
       return;
     }
     // This mirrors startSession: nothing is tracked on API 14 and above.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return;
     }
     if (trackedContexts.get(context) == null) {
